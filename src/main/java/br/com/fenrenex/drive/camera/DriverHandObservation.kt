@@ -1,0 +1,8 @@
+package br.com.fenrenex.drive.camera
+
+/**
+ * One detected hand, with points in the model's landmark order.
+ */
+internal data class DriverHandObservation(
+    val landmarks: List<FramePoint>
+)

@@ -1,0 +1,6 @@
+package br.com.fenrenex.drive.remote
+
+/**
+ * All fields are val, so raise attempts through copy() rather than in place.
+ */
+data class PendingPlatformItem(val key: String, val kind: String, val body: String, val attempts: Int)

@@ -1,0 +1,8 @@
+package br.com.fenrenex.drive.remote
+
+private object PlatformPairingClientClock : () -> Long {
+        /**
+         * Wall-clock milliseconds, which can jump when the device time changes.
+         */
+        override fun invoke() = System.currentTimeMillis()
+    }

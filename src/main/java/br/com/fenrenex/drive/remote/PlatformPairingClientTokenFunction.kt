@@ -1,0 +1,8 @@
+package br.com.fenrenex.drive.remote
+
+private class PlatformPairingClientTokenFunction(private val policy: PairingPolicy) : () -> String {
+        /**
+         * Each call asks the policy for a new token, with no caching.
+         */
+        override fun invoke() = policy.newToken()
+    }

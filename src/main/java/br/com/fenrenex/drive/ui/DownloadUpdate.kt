@@ -1,0 +1,10 @@
+package br.com.fenrenex.drive.ui
+
+import br.com.fenrenex.drive.updates.AppUpdateClient
+
+/**
+ * Suspends until download returns, so callers must launch it from a coroutine.
+ */
+private suspend fun downloadUpdate(updates: AppUpdateClient) {
+    updates.download()
+}

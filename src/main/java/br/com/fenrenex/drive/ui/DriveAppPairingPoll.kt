@@ -1,0 +1,7 @@
+package br.com.fenrenex.drive.ui
+
+import br.com.fenrenex.drive.remote.PlatformPairingClient
+import kotlinx.coroutines.CoroutineScope
+
+/** Polls the pairing client until it is done. */
+private suspend fun CoroutineScope.runPairingPoll(pairing: PlatformPairingClient) = pairing.pollUntilDone()

@@ -1,0 +1,11 @@
+package br.com.fenrenex.drive.ui
+
+private class DriverIdentitySubmitPhoto(
+    private val submitPortrait: suspend (ByteArray) -> Unit,
+    private val photo: ByteArray,
+) {
+    /**
+     * Passes the captured bytes through as given, with no copy or check.
+     */
+    suspend operator fun invoke() = submitPortrait(photo)
+}

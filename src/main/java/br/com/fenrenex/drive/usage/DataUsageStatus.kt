@@ -1,0 +1,13 @@
+package br.com.fenrenex.drive.usage
+
+/**
+ * UNBOUND is the status a new DataUsageState starts with.
+ */
+internal enum class DataUsageStatus {
+    UNBOUND,
+    AVAILABLE,
+    COUNTER_UNAVAILABLE,
+    COUNTER_RESET,
+    CLOCK_UNAVAILABLE,
+    STORAGE_UNAVAILABLE
+}
