@@ -550,6 +550,9 @@ public final class R {
         public static int usage_storage_unavailable = 2131624593;
         public static int usage_title = 2131624594;
         public static int usage_unbound = 2131624595;
+        public static int ui_capture_image = 2131624596;
+        public static int ui_speed_limit_label = 2131624597;
+        public static int remote_preparation_failed = 2131624598;
     }
     public static final class style {
         private style() { }

@@ -54,3 +54,15 @@ class DriveStore(context: Context) {
         DeliveryTask("demo-4", context.getString(R.string.runtime_demo_distribution_center), context.getString(R.string.runtime_demo_address_distribution_center), context.getString(R.string.runtime_demo_return_base), 0, -23.5182, -46.6785),
     )
 }
+
+fun deliveryError(recipient: String, amount: String, expected: Int): Int? {
+    if (recipient.isBlank()) return R.string.runtime_delivery_recipient_required
+    val value = amount.toIntOrNull()
+    return when {
+        value == null -> R.string.runtime_delivery_amount_invalid
+        // Both bounds are inclusive: zero and exactly the expected amount pass, but negatives
+        // fail.
+        value !in 0..expected -> R.string.runtime_delivery_amount_range
+        else -> null
+    }
+}

@@ -54,11 +54,11 @@ class DedicatedModeController(
     private fun refresh(lockState: Int) {
         mutable.value = mutable.value.copy(
             mode = mode(lockState),
-            isDeviceOwner = dpm.isDeviceOwnerApp(activity.packageName),
+            deviceOwner = dpm.isDeviceOwnerApp(activity.packageName),
             pinConfigured = prefs.contains(PIN),
             homeAssigned = prefs.getBoolean(HOME_ASSIGNED, false),
             automaticEntryPending = automaticEntry.pending,
-            setupRequested = automaticEntry.setupRequested
+            initialSetupRequested = automaticEntry.setupRequested
         )
         restoreImmersive()
     }

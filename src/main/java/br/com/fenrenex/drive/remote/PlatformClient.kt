@@ -310,7 +310,7 @@ class PlatformClient(context: Context) {
                     // stop at the first such batch so that later control entries are not sent
                     // ahead of it. Media passes skip to the next batch.
                     if (nextFailure != null) {
-                        flushError = context.getString(R.string.remote_offline_attempts, nextFailure.failures)
+                        flushError = context.getString(R.string.remote_offline_preserved, nextFailure.failures)
                         if (!mediaOnly) break
                         continue
                     }
@@ -380,7 +380,7 @@ class PlatformClient(context: Context) {
                     } catch (_: StaleConfiguration) {
                         break
                     } catch (failure: Exception) {
-                        flushError = context.getString(R.string.remote_queue_retry_waiting)
+                        flushError = context.getString(R.string.remote_ack_waiting)
                         if (!mediaOnly) break
                     }
                 } catch (_: StaleConfiguration) {

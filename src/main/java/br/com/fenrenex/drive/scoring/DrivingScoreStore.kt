@@ -59,7 +59,7 @@ class DrivingScoreStore(
         val updated = retained(current + normalized)
         // On write failure, the events in memory stay unchanged and the published state turns
         // unwritable before the exception propagates.
-        try { write(updated) } catch (exception: Exception) { writable = false; mutableState.value = mutableState.value.copy(writable = false); throw exception }
+        try { write(updated) } catch (exception: Exception) { writable = false; mutableState.value = mutableState.value.copy(storageAvailable = false); throw exception }
         events = updated
         publish()
         true
@@ -71,7 +71,7 @@ class DrivingScoreStore(
         if (binding == null || !readable) return@withContext
         val updated = retained(events)
         if (updated != events) {
-            try { write(updated) } catch (exception: Exception) { writable = false; mutableState.value = mutableState.value.copy(writable = false); throw exception }
+            try { write(updated) } catch (exception: Exception) { writable = false; mutableState.value = mutableState.value.copy(storageAvailable = false); throw exception }
             events = updated
         }
         publish()
@@ -82,9 +82,9 @@ class DrivingScoreStore(
         val authenticClock = events.all { it.timestamp <= now() }
         // The level stays null while unbound, unreadable, or when the clock is untrusted.
         mutableState.value = DrivingScoreState(
-            level = binding?.takeIf { readable && authenticClock }?.let { DrivingScorePolicy.score(events) },
-            count = events.size,
-            writable = readable && writable && authenticClock,
+            score = binding?.takeIf { readable && authenticClock }?.let { DrivingScorePolicy.score(events) },
+            totalEvents = events.size,
+            storageAvailable = readable && writable && authenticClock,
         )
     }
 

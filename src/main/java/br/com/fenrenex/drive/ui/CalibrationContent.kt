@@ -33,7 +33,7 @@ internal fun ColumnScope.CalibrationContent(runtime: VehicleRuntime, context: Co
             // composition, not inside a click handler.
             message.value = context.getString(R.string.ui_calibration_keep_still)
         }
-    }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), enabled = running) { Text(stringResource(R.string.ui_calibrate_140_kmh)) }
+    }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), enabled = running) { Text(stringResource(R.string.ui_calibrate_mount)) }
     Text(stringResource(R.string.ui_g_axes, decimal(vehicleState.value.longitudinalG), decimal(vehicleState.value.lateralG)),
         modifier = Modifier.padding(top = 12.dp),
         color = FenreNexColors.accent,

@@ -22,6 +22,6 @@ private class DedicatedModeDialogDismissButton(
         TextButton(
             onClick = { dismiss(controller, onDismiss, pin, confirmation) },
             enabled = !busy.value,
-        ) { Text(stringResource(R.string.dedicated_dismiss)) }
+        ) { Text(stringResource(R.string.dedicated_close)) }
     }
 }

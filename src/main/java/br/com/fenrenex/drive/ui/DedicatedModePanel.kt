@@ -261,15 +261,15 @@ fun DedicatedModeDialog(
                 Text(
                     stringResource(
                         when {
-                            state.isActive -> R.string.dedicated_exit_submit
-                            !state.pinConfigured -> R.string.dedicated_once_submit
-                            else -> R.string.dedicated_activate_once_submit
+                            state.isActive -> R.string.dedicated_exit
+                            !state.pinConfigured -> R.string.dedicated_save_and_enter
+                            else -> R.string.dedicated_activate
                         }
                     )
                 )
             }
         },
-        dismissButton = if (initialSetup) null else { { TextButton(enabled = !busy, onClick = { dismiss() }) { Text(stringResource(R.string.action_cancel)) } } }
+        dismissButton = if (initialSetup) null else { { TextButton(enabled = !busy, onClick = { dismiss() }) { Text(stringResource(R.string.ui_cancel)) } } }
     )
 }
 

@@ -42,8 +42,8 @@ private fun DeliveryDialogContent(
                 ))
             },
             modifier = Modifier.testTag("delivery-confirm"),
-        ) { Text(stringResource(R.string.ui_delivery_confirm)) }
+        ) { Text(stringResource(R.string.ui_complete_delivery)) }
     } else {
-        TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
+        TextButton(onClick = onDismiss) { Text(stringResource(R.string.ui_close)) }
     }
 }

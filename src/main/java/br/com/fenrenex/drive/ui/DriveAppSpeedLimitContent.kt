@@ -69,7 +69,7 @@ private class DriveAppSpeedLimitContent(
         }
         TextButton(
             onClick = saveLimit,
-            content = { Text(stringResource(R.string.ui_save)) },
+            content = { Text(stringResource(R.string.ui_save_limit)) },
         )
     }
 }

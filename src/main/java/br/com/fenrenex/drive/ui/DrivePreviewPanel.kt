@@ -79,7 +79,7 @@ internal fun ColumnScope.DrivePreviewPanel(
             Spacer(Modifier.height(14.dp))
             // The pending-start flag goes along with the permission request.
             Button(onClick = { askPermissions(permissions, pendingStart) }) {
-                Text(stringResource(R.string.ui_permission_button))
+                Text(stringResource(R.string.ui_camera_authorize))
             }
         }
     }

@@ -95,7 +95,7 @@ fun DriverDmsCard(
                     .fillMaxWidth()
                     .testTag("driver-dms-calibrate"),
             ) {
-                Text(stringResource(R.string.dms_calibration_action))
+                Text(stringResource(R.string.dms_calibrate))
             }
 
             Text(

@@ -93,7 +93,7 @@ internal fun DriverIdentityDialogContent(
                 onValueChange = { pinState.value = it.filter(Char::isDigit).take(6) },
                 modifier = Modifier.fillMaxWidth().testTag("driver-pin"),
                 enabled = !busy,
-                label = { Text(stringResource(R.string.driver_pin)) },
+                label = { Text(stringResource(R.string.driver_portal_pin)) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 singleLine = true,
@@ -112,7 +112,7 @@ internal fun DriverIdentityDialogContent(
                 modifier = Modifier.fillMaxWidth().testTag("driver-authenticate"),
                 enabled = !busy && cpfState.value.length == 11 && pinState.value.length >= 4,
             ) {
-                Text(stringResource(R.string.driver_authenticate))
+                Text(stringResource(R.string.driver_continue))
             }
         } else {
             Text(
@@ -147,7 +147,7 @@ internal fun DriverIdentityDialogContent(
                     modifier = Modifier.fillMaxWidth().testTag("driver-photo-submit"),
                     enabled = !busy,
                 ) {
-                    Text(stringResource(R.string.driver_photo_submit))
+                    Text(stringResource(R.string.driver_photo_confirm))
                 }
                 TextButton(
                     onClick = { portraitState.value = null },
@@ -169,7 +169,7 @@ internal fun DriverIdentityDialogContent(
                             } catch (e: Exception) {
                                 // stringResource cannot run inside a coroutine, so the message is
                                 // read through the Context.
-                                captureErrorState.value = context.getString(R.string.driver_photo_capture_failed)
+                                captureErrorState.value = context.getString(R.string.driver_capture_failed)
                             } finally {
                                 // Runs on success and failure alike, so capturingState is always
                                 // reset.
@@ -180,7 +180,7 @@ internal fun DriverIdentityDialogContent(
                     modifier = Modifier.fillMaxWidth().testTag("driver-photo-capture"),
                     enabled = !busy,
                 ) {
-                    Text(stringResource(R.string.driver_photo_capture))
+                    Text(stringResource(R.string.driver_photo_take))
                 }
             }
             Text(
@@ -208,7 +208,7 @@ internal fun DriverIdentityDialogContent(
             modifier = Modifier.align(Alignment.End),
             enabled = !busy,
         ) {
-            Text(stringResource(R.string.driver_logout))
+            Text(stringResource(R.string.driver_close))
         }
     }
 }

@@ -159,10 +159,10 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = ::dismiss,
-        confirmButton = { TextButton(onClick = ::dismiss) { Text(stringResource(R.string.obd_done)) } },
+        confirmButton = { TextButton(onClick = ::dismiss) { Text(stringResource(R.string.obd_close)) } },
         modifier = Modifier.testTag("obd-dialog"),
         icon = { Icon(Icons.Outlined.Build, contentDescription = null) },
-        title = { Text(stringResource(R.string.obd_title)) },
+        title = { Text(stringResource(R.string.obd_connect_title)) },
         containerColor = FenreNexColors.surfaceRaised,
         text = {
             Column(
@@ -216,7 +216,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                             onClick = { choosingAdapter = !choosingAdapter; discovery.stopDiscovery(); discovery.refresh() },
                             modifier = Modifier.testTag("obd-change-adapter")
                         ) {
-                            Text(stringResource(if (choosingAdapter) R.string.obd_keep_current_adapter else R.string.obd_choose_another_adapter))
+                            Text(stringResource(if (choosingAdapter) R.string.obd_keep_adapter else R.string.obd_change_adapter))
                         }
                     }
                     HorizontalDivider(color = FenreNexColors.border)
@@ -230,7 +230,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                             }
                         },
                         modifier = Modifier.testTag("obd-disconnect")
-                    ) { Text(stringResource(if (busy) R.string.obd_cancel else R.string.obd_disconnect)) }
+                    ) { Text(stringResource(if (busy) R.string.obd_cancel_connection else R.string.obd_disconnect)) }
                 }
                 when {
                     // Order matters: each branch assumes the checks above it passed, so the picker
@@ -242,7 +242,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                             onClick = { prepare(startSearch = false) },
                             modifier = Modifier.fillMaxWidth().testTag("obd-permission")
                         ) {
-                            Text(stringResource(R.string.obd_continue))
+                            Text(stringResource(R.string.obd_allow_bluetooth))
                         }
                     }
 
@@ -251,7 +251,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                         Button(
                             onClick = { enable() },
                             modifier = Modifier.fillMaxWidth().testTag("obd-enable-bluetooth")
-                        ) { Text(stringResource(R.string.obd_enable)) }
+                        ) { Text(stringResource(R.string.obd_enable_bluetooth)) }
                     }
 
                     choosingAdapter -> {
@@ -273,7 +273,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                                 onClick = { openSettings(Settings.ACTION_LOCATION_SOURCE_SETTINGS) },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                Text(stringResource(R.string.obd_open_location_settings))
+                                Text(stringResource(R.string.obd_enable_location))
                             }
                         }
                         // Hidden while busy so it does not compete with the pairing or connecting
@@ -301,7 +301,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                                     onClick = { openSettings(Settings.ACTION_BLUETOOTH_SETTINGS) },
                                     modifier = Modifier.fillMaxWidth().testTag("obd-reset-bluetooth")
                                 ) {
-                                    Text(stringResource(R.string.obd_open_bluetooth_settings))
+                                    Text(stringResource(R.string.obd_open_bluetooth))
                                 }
                             }
 
@@ -323,7 +323,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                                 onClick = { prepare(startSearch = true) },
                                 modifier = Modifier.fillMaxWidth().testTag("obd-search"),
                                 enabled = !busy && state.locationEnabled
-                            ) { Text(stringResource(R.string.obd_search)) }
+                            ) { Text(stringResource(R.string.obd_search_adapters)) }
                         }
                     }
                 }

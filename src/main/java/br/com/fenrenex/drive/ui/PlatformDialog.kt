@@ -78,7 +78,7 @@ fun PlatformDialog(
     val validCode = PairingPolicy.validCode(pairing.code) && pairing.expiresAt > now.longValue
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton({ onDismiss() }) { Text(stringResource(R.string.close)) } },
+        confirmButton = { TextButton({ onDismiss() }) { Text(stringResource(R.string.ui_close)) } },
         title = { Text(stringResource(R.string.pairing_title)) },
         text = {
             Column(
@@ -143,7 +143,7 @@ fun PlatformDialog(
                                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PairingPolicy.portalUrl(pairing.code))))
                                 }.isFailure
                             }
-                        }, Modifier.fillMaxWidth().testTag("open-fenrenex")) { Text(stringResource(R.string.pairing_open)) }
+                        }, Modifier.fillMaxWidth().testTag("open-fenrenex")) { Text(stringResource(R.string.pairing_open_portal)) }
                         if (browserError) Text(stringResource(R.string.pairing_browser_failed), color = FenreNexColors.warning, fontSize = 12.sp)
                     }
                     // The phase status is shown whether or not the code itself is still valid.
@@ -177,7 +177,7 @@ fun PlatformDialog(
                     if (pairing.code.isNotBlank()) {
                         // Offered only while a code exists; it cancels pairing on the client
                         // before closing the dialog.
-                        TextButton({ pairingClient.cancel(); onDismiss() }, enabled = !journeyActive) { Text(stringResource(R.string.cancel)) }
+                        TextButton({ pairingClient.cancel(); onDismiss() }, enabled = !journeyActive) { Text(stringResource(R.string.ui_cancel)) }
                     }
                     if (journeyActive) Text(stringResource(R.string.pairing_end_journey), color = FenreNexColors.warning, fontSize = 12.sp)
                 }

@@ -322,7 +322,7 @@ private fun GoogleRouteMap(modifier: Modifier, latitude: Double?, longitude: Dou
             ) {
                 Icon(
                     Icons.Default.DirectionsCar,
-                    contentDescription = stringResource(R.string.ui_map_center_device),
+                    contentDescription = stringResource(R.string.map_center_position),
                     tint = FenreNexColors.primary
                 )
             }

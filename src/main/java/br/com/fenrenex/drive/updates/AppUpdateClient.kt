@@ -32,7 +32,7 @@ class AppUpdateClient private constructor(
      */
     suspend fun check(force: Boolean = false) = runtime.scope.async { runtime.engine.check(force) }.await()
     suspend fun download() = runtime.scope.async { runtime.engine.download() }.await()
-    suspend fun install(): Intent = runtime.scope.async { runtime.engine.install() }.await()
+    suspend fun install(): Intent? = runtime.scope.async { runtime.engine.install() }.await()
 
     companion object {
         @Volatile private var instance: Runtime? = null

@@ -55,7 +55,7 @@ class UpdateEngine(
             val previous = lastCheck.takeIf { it.isFile && it.length() <= 32L }?.readText()
                 ?.toLongOrNull()
             if (!UpdatePolicy.shouldCheck(previous, now(), force)) return@withContext
-            mutable.value = mutable.value.copy(phase = UpdatePhase.CHECKING, error = null)
+            mutable.value = mutable.value.copy(phase = UpdatePhase.CHECKING, errorRes = null)
             // The timestamp is written before the feed request, so a failed fetch still counts as
             // a check attempt.
             atomicWrite(lastCheck, now().toString().toByteArray())
@@ -312,7 +312,7 @@ class UpdateEngine(
     }
 
     private fun readFeed(): ByteArray {
-        val connection = connection(URL("https://feed.example/updates/latest.json"), FEED_READ_TIMEOUT)
+        val connection = connection(URL(UpdatePolicy.FIXED_FEED_URL), FEED_READ_TIMEOUT)
         try {
             // Redirects are disabled, so a 3xx is treated as an invalid release rather than a
             // network outage.
@@ -359,7 +359,7 @@ class UpdateEngine(
         }
 
     private fun fail(error: Int) {
-        mutable.value = mutable.value.copy(phase = UpdatePhase.ERROR, error = error)
+        mutable.value = mutable.value.copy(phase = UpdatePhase.ERROR, errorRes = error)
     }
 
     private fun removeReady() {

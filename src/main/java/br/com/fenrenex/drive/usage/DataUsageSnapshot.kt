@@ -2,7 +2,7 @@ package br.com.fenrenex.drive.usage
 
 import org.json.JSONObject
 
-internal data class DataUsageSnapshot(
+data class DataUsageSnapshot(
     val measurementId: String,
     val startedAt: Long,
     val sampledAt: Long,

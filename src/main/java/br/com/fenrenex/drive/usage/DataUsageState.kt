@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.usage
 /**
  * Defaults to UNBOUND with a null snapshot.
  */
-internal data class DataUsageState(
+data class DataUsageState(
     val status: DataUsageStatus = DataUsageStatus.UNBOUND,
     val snapshot: DataUsageSnapshot? = null
 )

@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.usage
 /**
  * UNBOUND is the status a new DataUsageState starts with.
  */
-internal enum class DataUsageStatus {
+enum class DataUsageStatus {
     UNBOUND,
     AVAILABLE,
     COUNTER_UNAVAILABLE,
