@@ -7,8 +7,11 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.SystemClock
 import br.com.fenrenex.drive.R
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -129,7 +132,51 @@ class BluetoothObdClient(
         }
     }
 
+    /**
+     * The ELM327 dialogue over the socket's streams: set-up, supported mode-01 PIDs, then speed,
+     * rpm, coolant and fuel read in a loop. Any failure ends run() with an IOException.
+     */
+    private inner class BluetoothObdSession(
+        private val generation: Int,
+        private val publish: suspend (Int, ObdReading) -> Unit
+    ) {
+        suspend fun run(input: InputStream, output: OutputStream) {
+            val transport = ObdPromptTransport(
+                input, output,
+                context.getString(R.string.runtime_obd_adapter_disconnected),
+                context.getString(R.string.runtime_obd_response_invalid)
+            ) { context.getString(R.string.runtime_obd_timeout, it) }
+            // Reset, then echo, linefeeds and headers off and automatic protocol; each must answer OK.
+            transport.query("ATZ")
+            for (command in listOf("ATE0", "ATL0", "ATH0", "ATSP0")) {
+                if (!transport.query(command).contains("OK")) throw IOException(context.getString(R.string.runtime_obd_configuration_rejected))
+            }
+            // The first request may wait for the protocol search, so it gets a longer timeout.
+            val supported = ObdParser.supportedPids(0x00, transport.query("0100", 10_000))
+                ?: throw IOException(context.getString(R.string.runtime_obd_no_pids))
+            val extended = if (0x20 in supported) ObdParser.supportedPids(0x20, transport.query("0120")).orEmpty() else emptySet()
+            val pids = listOf(0x0D, 0x0C, 0x05, 0x2F).filter { it in supported || it in extended }
+            if (pids.isEmpty()) throw IOException(context.getString(R.string.runtime_obd_supported_sensors_missing))
+            while (true) {
+                val values = pids.associateWith { pid -> ObdParser.value(pid, transport.query("01" + pid.toString(16).padStart(2, '0').uppercase())) }
+                publish(generation, ObdReading(
+                    connected = true,
+                    phase = ObdConnectionPhase.CONNECTED,
+                    status = context.getString(R.string.runtime_obd_connected),
+                    speedKmh = values[0x0D],
+                    speedUpdatedMs = SystemClock.elapsedRealtime(),
+                    rpm = values[0x0C],
+                    fuelPercent = values[0x2F],
+                    coolantC = values[0x05],
+                ))
+            }
+        }
+    }
+
     companion object {
         private val SERIAL_PORT_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 }
+
+/** The failure's message for a status line, or its class name when it has none. */
+private val Throwable.safeMessage: String get() = message?.takeIf { it.isNotBlank() } ?: javaClass.simpleName

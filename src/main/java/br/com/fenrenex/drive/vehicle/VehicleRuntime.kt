@@ -43,7 +43,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val mutableState = MutableStateFlow(
-        VehicleState(message = appContext.getString(R.string.runtime_journey_stopped), obdStatus = appContext.getString(R.string.runtime_obd_disconnected))
+        VehicleState(status = appContext.getString(R.string.runtime_journey_stopped), obdStatus = appContext.getString(R.string.runtime_obd_disconnected))
     )
     val state = mutableState.asStateFlow()
 
@@ -107,7 +107,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
             // The old calibration is cleared before any check, so a failed attempt leaves the
             // runtime uncalibrated.
             mount = null; detector.reset()
-            mutableState.update { it.copy(filteredLongitudinal = null, filteredLateral = null, mountCalibrated = false) }
+            mutableState.update { it.copy(longitudinalG = null, lateralG = null, calibrated = false) }
             val samples = calibrationSamples.toList()
             // Calibration needs running sensors, a newest sample under 0.5 s old, and at least 20
             // samples spanning at least 1 s of the 2 s window.
@@ -126,7 +126,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
             // Resetting lastForceNs makes the first filtered sample take the raw force (factor
             // 1.0).
             lastForceNs = 0L; mountChangedSinceNs = null
-            mutableState.update { it.copy(mountCalibrated = true, message = appContext.getString(R.string.runtime_calibrated_active), error = null) }
+            mutableState.update { it.copy(calibrated = true, status = appContext.getString(R.string.runtime_calibrated_active), error = null) }
         }
     }
 
@@ -139,7 +139,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
         if (connectionPhase != ObdConnectionPhase.CONNECTING && connectionPhase != ObdConnectionPhase.CONNECTED) {
             obdPreferences.getString("address", null)?.let { connectObd(it, obdPreferences.getString("name", null)) }
         }
-        mutableState.update { it.copy(running = true, message = appContext.getString(R.string.runtime_journey_waiting), error = null) }
+        mutableState.update { it.copy(running = true, status = appContext.getString(R.string.runtime_journey_waiting), error = null) }
         // Forces need both the accelerometer and some gravity source; the other sensors are still
         // registered if available.
         val canReadGravity = accelerometer != null && (gravitySensor != null || rotationSensor != null)
@@ -153,13 +153,13 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1_000L, 0f, this, Looper.getMainLooper())
                 } else {
-                    mutableState.update { it.copy(message = appContext.getString(R.string.runtime_journey_enable_gps)) }
+                    mutableState.update { it.copy(status = appContext.getString(R.string.runtime_journey_enable_gps)) }
                 }
             } catch (error: Exception) {
                 mutableState.update { it.copy(error = appContext.getString(R.string.runtime_gps_unavailable, error.message ?: appContext.getString(R.string.runtime_operation_failed))) }
             }
         } else {
-            mutableState.update { it.copy(message = appContext.getString(R.string.runtime_journey_precise_location)) }
+            mutableState.update { it.copy(status = appContext.getString(R.string.runtime_journey_precise_location)) }
         }
         // Periodically drops stale position and force readings.
         freshnessJob = scope.launch {
@@ -171,7 +171,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
                 if (gpsTimeMs > 0L && nowMs - gpsTimeMs > 10_000L) mutableState.update { it.copy(latitude = null, longitude = null) }
                 // Forces are hidden once no filtered sample has arrived for 1 s.
                 if (lastForceNs > 0L && SystemClock.elapsedRealtimeNanos() - lastForceNs > 1_000_000_000L) {
-                    mutableState.update { it.copy(filteredLongitudinal = null, filteredLateral = null) }
+                    mutableState.update { it.copy(longitudinalG = null, lateralG = null) }
                 }
                 delay(1_000)
             }
@@ -187,7 +187,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
         calibrationSamples.clear(); detector.reset()
         gpsSpeed = null; gpsTimeMs = 0L; obdSpeed = null; obdTimeMs = 0L
         // Everything resets to the stopped state except the event history.
-        mutableState.update { VehicleState(message = appContext.getString(R.string.runtime_journey_stopped), obdStatus = appContext.getString(R.string.runtime_obd_disconnected), events = it.events) }
+        mutableState.update { VehicleState(status = appContext.getString(R.string.runtime_journey_stopped), obdStatus = appContext.getString(R.string.runtime_obd_disconnected), events = it.events) }
     }
 
     /**
@@ -220,7 +220,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
     override fun onProviderDisabled(provider: String) {
         if (provider == LocationManager.GPS_PROVIDER) {
             gpsSpeed = null
-            mutableState.update { it.copy(latitude = null, longitude = null, message = appContext.getString(R.string.runtime_journey_gps_disabled)) }
+            mutableState.update { it.copy(latitude = null, longitude = null, status = appContext.getString(R.string.runtime_journey_gps_disabled)) }
             refreshSpeed()
         }
     }
@@ -260,7 +260,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
             val firstChange = mountChangedSinceNs ?: timestampNs.also { mountChangedSinceNs = it }
             if (timestampNs - firstChange <= 2_000_000_000L) return
             mount = null
-            return mutableState.update { it.copy(filteredLongitudinal = null, filteredLateral = null, mountCalibrated = false, error = appContext.getString(R.string.runtime_mount_changed)) }
+            return mutableState.update { it.copy(longitudinalG = null, lateralG = null, calibrated = false, error = appContext.getString(R.string.runtime_mount_changed)) }
         }
         mountChangedSinceNs = null
         val (longitudinal, lateral) = calibration.forces(acceleration, currentGravity)
@@ -280,7 +280,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
                 DrivingEvent(UUID.randomUUID().toString(), System.currentTimeMillis(), type, force, speed!!)
             }
             // Newest events come first and the history is capped at 100.
-            it.copy(filteredLongitudinal = filteredLongitudinal, filteredLateral = filteredLateral, events = (events + it.events).take(100))
+            it.copy(longitudinalG = filteredLongitudinal, lateralG = filteredLateral, events = (events + it.events).take(100))
         }
     }
 
@@ -298,7 +298,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
         }
         // Without an OBD speed its timestamp is reset to 0.
         obdSpeed = reading.speedKmh; obdTimeMs = if (reading.speedKmh != null) reading.speedUpdatedMs else 0L
-        mutableState.update { it.copy(rpm = reading.rpm, fuelPercent = reading.fuelPercent, coolantC = reading.coolantC, connected = reading.connected, obdStatus = reading.status) }
+        mutableState.update { it.copy(rpm = reading.rpm, fuelPercent = reading.fuelPercent, coolantC = reading.coolantC, obdConnected = reading.connected, obdStatus = reading.status) }
         refreshSpeed()
     }
 
