@@ -13,7 +13,7 @@ suspend fun CoroutineScope.availableSnapshots(
     modes: List<CameraMode>,
     captureEpoch: Long
 ): Map<String, ByteArray> = modes
-    .map { mode -> async { captureMode(controller, mode, captureEpoch) } }
+    .map { mode -> async { SnapshotFrameLookup(controller, mode, captureEpoch).lookup() } }
     .awaitAll()
     .filterNotNull()
     .toMap()

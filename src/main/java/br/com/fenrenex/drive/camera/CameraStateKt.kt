@@ -32,40 +32,40 @@ fun bindCameraWithFallback(
     }
     val attempts = mutableListOf<CameraBinding>()
 
-    // With DUAL plus a preview, the profile attempt is skipped and the first try is without
-    // profile.
+    // With DUAL plus a preview, the recorder attempt is skipped and the first try is without
+    // recorder.
     if (mode != CameraMode.DUAL || !hasPreview) {
         attempts += CameraBinding(
             mode = mode,
-            profile = true,
-            destinationInViewFinder = hasPreview
+            withRecorder = true,
+            withPreview = hasPreview
         )
     }
     attempts += CameraBinding(
         mode = mode,
-        profile = false,
-        destinationInViewFinder = hasPreview
+        withRecorder = false,
+        withPreview = hasPreview
     )
 
-    // Example, preserved DUAL with preview: tries (DUAL, no profile, preview), then (DUAL,
-    // profile) and (DUAL, no profile) without passing the preview destination.
+    // Example, preserved DUAL with preview: tries (DUAL, no recorder, preview), then (DUAL,
+    // recorder) and (DUAL, no recorder) without passing the preview.
     if (mode == CameraMode.DUAL && preserveConcurrent && hasPreview) {
         // Mantém o modo concorrente, tentando também sem o destino de preview.
         attempts += CameraBinding(
             mode = mode,
-            profile = true
+            withRecorder = true
         )
         attempts += CameraBinding(
             mode = mode,
-            profile = false
+            withRecorder = false
         )
     } else {
         // Only a non-preserved DUAL gets a final ROAD attempt.
         if (mode == CameraMode.DUAL && !preserveConcurrent) {
             attempts += CameraBinding(
                 mode = CameraMode.ROAD,
-                profile = false,
-                destinationInViewFinder = hasPreview
+                withRecorder = false,
+                withPreview = hasPreview
             )
         }
     }

@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.camera
 /**
  * Frame temporal com os dados de entrada do DMS.
  */
-internal data class DriverDmsFrame(
+data class DriverDmsFrame(
     val timestampMs: Long,
     val speedKmh: Float?,
     val speedTimestampMs: Long?,

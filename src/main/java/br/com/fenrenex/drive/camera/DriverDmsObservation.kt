@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.camera
 /**
  * Observação DMS com estado e alertas de celular e distração.
  */
-internal data class DriverDmsObservation(
+data class DriverDmsObservation(
     val timestampMs: Long = 0L,
     val status: DriverDmsStatus = DriverDmsStatus.UNCALIBRATED,
     val phoneCandidate: Boolean = false,

@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.camera
 /**
  * Estado de calibração e aptidão do monitoramento do motorista.
  */
-internal enum class DriverDmsStatus {
+enum class DriverDmsStatus {
     /**
      * Default for DriverDmsObservation.status, so an empty observation reports uncalibrated.
      */

@@ -3,6 +3,6 @@ package br.com.fenrenex.drive.camera
 /**
  * One detected hand, with points in the model's landmark order.
  */
-internal data class DriverHandObservation(
+data class DriverHandObservation(
     val landmarks: List<FramePoint>
 )

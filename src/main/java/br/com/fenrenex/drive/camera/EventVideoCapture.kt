@@ -42,7 +42,7 @@ internal class EventVideoCapture(
                 if (session == null) {
                     session = try {
                         val budget = withContext(Dispatchers.IO) {
-                            activeBudget(controller, mode, eventId)
+                            reserveEventVideoBudget(controller, mode, eventId)
                         }
                         // If the writer cannot be built, the budget file is released before the
                         // outer catch reports storage failure.

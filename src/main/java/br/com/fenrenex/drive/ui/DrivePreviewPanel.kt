@@ -53,12 +53,12 @@ internal fun ColumnScope.DrivePreviewPanel(
             // owner wins, falling back to the local one while it is null. Surfaces are released on
             // flip only during live monitoring.
             CameraMonitor(
-                camera = camera,
+                controller = camera,
                 modifier = Modifier.fillMaxWidth().height(cameraHeight),
-                mode = previewMode,
-                onModeChange = { bindCameraToOwner(camera, demo, cameraMode) },
+                cameraMode = previewMode,
+                onDetached = { bindCameraToOwner(camera, demo, cameraMode) },
                 owner = if (demo) owner else cameraOwner.value ?: owner,
-                onFlipStart = if (!demo && monitoring.value) {{ camera.releasePreviewSurfaces() }} else null
+                onRelease = if (!demo && monitoring.value) {{ camera.releasePreviewSurfaces() }} else null
             )
         }
     } else {
