@@ -1,0 +1,101 @@
+package br.com.fenrenex.drive.camera
+
+import android.content.Context
+import android.os.Looper
+import androidx.camera.core.CameraSelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
+import androidx.test.core.app.ApplicationProvider
+import br.com.fenrenex.drive.R
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CameraControllerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val controller = CameraController(context)
+    /** A grey upright I420 frame, as the analyzer hands it on after Yuv420Converter. */
+    private val frame = YuvVideoFrame(64, 48, 0L, ByteArray(64 * 48 * 3 / 2) { 0x80.toByte() })
+
+    /** What bindCamerasInternal leaves for each bound lens (CameraX delivers no frames here). */
+    private fun bound(vararg modes: CameraMode) =
+        modes.forEach { controller.bundles += CameraController.Bundle(it, CameraSelector.DEFAULT_BACK_CAMERA, emptyList()) }
+
+    /** Takes a snapshot while the bound lenses keep handing frames to the analysis, as a camera does. */
+    private fun shoot(reason: String): List<File> = runBlocking {
+        val shot = async(Dispatchers.Default) { controller.snapshot(reason) }
+        withContext(Dispatchers.Default) {
+            while (shot.isActive) {
+                controller.bundles.forEach { controller.analyzeFrame(it.mode, frame, 270) }
+                Thread.sleep(5)
+            }
+        }
+        shot.await()
+    }
+
+    @Test
+    fun snapshotForAnEventSavesRoadAndCabinJpegs() {
+        val id = "0f8fad5b-d9cb-469f-a165-70867728950e"
+        // No lens bound: no fresh frame, nothing saved.
+        assertEquals(emptyList<File>(), shoot(id))
+        bound(CameraMode.ROAD, CameraMode.CABIN)
+        val files = shoot(id)
+        // The pattern remote/EventJournalStore.imagesForEvent attaches to the event.
+        val journal = Regex("^(road|cabin)_" + Regex.escape(id) + "_.+\\.jpg$")
+        assertEquals(listOf("cabin", "road"), files.map { it.name.substringBefore('_') }.sorted())
+        assertTrue(files.all { journal.matches(it.name) && it.length() > 0 && it.parentFile == File(context.filesDir, "evidence/images") })
+        // The cabin frame went through the face analysis too; the stand-in finds no face.
+        assertEquals(0, controller.state.value.faceCount)
+    }
+
+    @Test
+    fun manualPhotoIsSavedAndListed() {
+        bound(CameraMode.ROAD)
+        val photo = shoot("manual").single()
+        assertTrue(photo.name.startsWith("road_manual_"))
+        assertEquals(listOf(photo), controller.state.value.snapshotFiles)
+    }
+
+    @Test
+    fun recordingReservesFinishesAndReachesOnVideoFinalized() {
+        val finalized = mutableListOf<Pair<File, String>>()
+        controller.onVideoFinalized = { file, binding -> finalized += file to binding }
+        controller.recordingBindingProvider = { "binding-1" }
+        // The recorder bindCamerasInternal attaches to the cabin lens.
+        controller.videoCapture = VideoCapture.withOutput(Recorder.Builder().build())
+        controller.recordingMode = CameraMode.CABIN
+        val videos = File(context.filesDir, "evidence/videos")
+        fun record(written: ByteArray): File {
+            controller.startRecording()
+            assertTrue(controller.state.value.recording)
+            val reserved = videos.listFiles()!!.single { it.length() == 0L }
+            reserved.writeBytes(written) // what the encoder wrote before the stop
+            controller.stopRecording()
+            // CameraX reports the finalize on the main executor.
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(controller.state.value.recording || controller.state.value.finalizingRecording)
+            return reserved
+        }
+        val video = record(ByteArray(2048) { it.toByte() })
+        assertTrue(video.name.startsWith("cabin_") && video.name.endsWith(".mp4"))
+        assertEquals(listOf(video to "binding-1"), finalized)
+        assertEquals(listOf(video), controller.state.value.recordedFiles)
+        // CameraX finalizes with an error here (no camera), so the kept file counts as interrupted.
+        assertEquals(context.getString(R.string.runtime_camera_recording_interrupted_saved), controller.state.value.message)
+        // A recording with no data is dropped and never handed on.
+        val empty = record(ByteArray(0))
+        assertFalse(empty.exists())
+        assertEquals(1, finalized.size)
+        assertEquals(context.getString(R.string.runtime_camera_recording_failed), controller.state.value.message)
+    }
+}
