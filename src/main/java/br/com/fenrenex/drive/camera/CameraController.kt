@@ -168,7 +168,6 @@ class CameraController(context: Context) {
                 activeMode = it.activeMode,
                 concurrentSupported = it.concurrentSupported,
                 concurrentCaptureSupported = it.concurrentCaptureSupported,
-                recording = it.recording,
                 finalizingRecording = it.finalizingRecording || it.recording,
                 eventVideoActive = it.eventVideoActive,
                 message = text(R.string.runtime_camera_waiting),

@@ -1,7 +1,10 @@
 package br.com.fenrenex.drive.camera
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.camera.core.CameraSelector
 import androidx.camera.video.Recorder
 import androidx.camera.video.VideoCapture
@@ -17,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -97,5 +101,29 @@ class CameraControllerTest {
         assertFalse(empty.exists())
         assertEquals(1, finalized.size)
         assertEquals(context.getString(R.string.runtime_camera_recording_failed), controller.state.value.message)
+    }
+
+    @Test
+    fun refusedDualBindFallsBackToRoad() {
+        val tried = mutableListOf<CameraBinding>()
+        val bound = bindCameraWithFallback(CameraMode.DUAL, concurrentSupported = true, hasPreview = true) { binding ->
+            tried += binding
+            if (binding.mode == CameraMode.DUAL) throw UnsupportedOperationException("refused")
+        }
+        assertEquals(CameraBinding(CameraMode.ROAD, withRecorder = false, withPreview = true), bound)
+        assertEquals(listOf(CameraBinding(CameraMode.DUAL, withRecorder = false, withPreview = true), bound), tried)
+    }
+
+    @Test
+    fun bindReportsMissingPermissionAndMissingCamera() {
+        val owner = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller.bind(owner, CameraMode.ROAD)
+        assertEquals(context.getString(R.string.runtime_camera_permission_required), controller.state.value.error)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        // The host has no camera: CameraX fails to open one.
+        controller.bind(owner, CameraMode.ROAD)
+        repeat(50) { if (controller.state.value.error == null) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(50) } }
+        assertEquals(context.getString(R.string.runtime_camera_unavailable), controller.state.value.error)
+        assertFalse(controller.state.value.ready)
     }
 }
