@@ -37,15 +37,15 @@ class PlatformClient(context: Context) {
     private var recoveredAt: Long? = null
     private var recoveredConfiguration: Configuration? = null
     internal var onSensorPayloadWritten: suspend (String, Int) -> Unit = { _, _ -> }
-    private val context: Context = context.applicationContext
+    internal val context: Context = context.applicationContext
     val virtualImei: String = VirtualImeiStore(this.context).getOrCreate()
     private val preferences = this.context.getSharedPreferences("fenrenex_platform", Context.MODE_PRIVATE)
     private val vault = PlatformTokenVault()
-    private val queue = PlatformQueue(this.context)
+    internal val queue = PlatformQueue(this.context)
     private val controlMutex = Mutex()
     private val mediaMutex = Mutex()
-    private val recoveryMutex = Mutex()
-    private val activeEventVideos = ConcurrentHashMap.newKeySet<String>()
+    internal val recoveryMutex = Mutex()
+    internal val activeEventVideos = ConcurrentHashMap.newKeySet<String>()
     private val journalScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutableState = MutableStateFlow(
         PlatformState(
@@ -78,14 +78,14 @@ class PlatformClient(context: Context) {
             // error, instead of silently looking empty.
             if (!configuration.configured && (url.isNotBlank() || imei.isNotBlank() || encryptedToken.isNotBlank())) {
                 mutableState.update {
-                    it.copy(errorMessage = this.context.getString(R.string.remote_configuration_invalid))
+                    it.copy(error = this.context.getString(R.string.remote_configuration_invalid))
                 }
             }
         } catch (exception: Exception) {
             // If decryption fails, configuration stays empty and no counts are loaded.
             mutableState.value = PlatformState(
                 status = this.context.getString(R.string.remote_link_prompt),
-                errorMessage = this.context.getString(R.string.remote_vault_unavailable)
+                error = this.context.getString(R.string.remote_vault_unavailable)
             )
         }
     }
@@ -113,7 +113,7 @@ class PlatformClient(context: Context) {
         val next = Configuration(cleanUrl, cleanImei, cleanToken)
         if (!next.configured) {
             mutableState.update {
-                it.copy(errorMessage = context.getString(R.string.remote_configuration_invalid))
+                it.copy(error = context.getString(R.string.remote_configuration_invalid))
             }
             return false
         }
@@ -135,7 +135,7 @@ class PlatformClient(context: Context) {
             true
         } catch (exception: Exception) {
             mutableState.update {
-                it.copy(errorMessage = context.getString(R.string.remote_vault_save_failed))
+                it.copy(error = context.getString(R.string.remote_vault_save_failed))
             }
             false
         }
@@ -228,7 +228,7 @@ class PlatformClient(context: Context) {
         } catch (failure: Exception) {
             update(current) {
                 // The size is read again here to tell an oversized file apart from other failures.
-                it.copy(errorMessage = if (file.length() > 52_428_800L) {
+                it.copy(error = if (file.length() > 52_428_800L) {
                     context.getString(R.string.remote_media_too_large)
                 } else {
                     safeError(failure, context.getString(R.string.remote_media_queue_failed))
@@ -261,7 +261,7 @@ class PlatformClient(context: Context) {
             false
         } catch (failure: Exception) {
             update(current) {
-                it.copy(errorMessage = safeError(failure, context.getString(R.string.remote_offline_save_failed)))
+                it.copy(error = safeError(failure, context.getString(R.string.remote_offline_save_failed)))
             }
             false
         }
@@ -270,7 +270,7 @@ class PlatformClient(context: Context) {
 
     /**
      * Control and media run side by side, each under its own mutex. Once both have joined, media
-     * gets one more pass, which again picks up at most 30 due entries.
+     * gets one more pass, which again picks up at most 20 due entries.
      */
     suspend fun flush() {
         coroutineScope {
@@ -291,9 +291,9 @@ class PlatformClient(context: Context) {
         if (!current.configured) return@withContext
         var flushError: String? = null
         mutex.withLock {
-            // At most 30 due entries are taken per pass and sent in chunks of BATCH_LIMIT.
+            // At most 20 due entries are taken per pass and sent in chunks of BATCH_LIMIT.
             // Anything beyond that waits for the next flush.
-            val entries = queue.dueForScope(current.scope, mediaOnly, 30)
+            val entries = queue.dueForScope(current.scope, mediaOnly, 20)
             for (i in entries.indices step PlatformPolicy.BATCH_LIMIT) {
                 // A re-link during a pass stops the pass at the next batch. Entries not yet sent
                 // stay queued under the old scope and count as pending for another binding.
@@ -302,9 +302,9 @@ class PlatformClient(context: Context) {
                 try {
                     ensureCurrent(current)
                     val nextFailure = queue.markAttempt(
-                        batch.map { it.id },
-                        System.currentTimeMillis(),
-                        trigger = if (mediaOnly) "media" else "control"
+                        current.scope,
+                        batch.map { it.key },
+                        System.currentTimeMillis()
                     )
                     // A non-null result means the batch has hit its attempt limit. Control passes
                     // stop at the first such batch so that later control entries are not sent
@@ -322,7 +322,7 @@ class PlatformClient(context: Context) {
                             val envelope = JSONObject()
                                 .put("deviceId", current.imei)
                                 .put("bindingId", current.scope)
-                                .put("items", JSONArray(batch.map { JSONObject(it.payload) }))
+                                .put("items", JSONArray(batch.map { JSONObject(it.body) }))
                             val result = api(current, "POST", "/telemetry", envelope)
                             val ackedIds = result.getJSONArray("ids").let { array ->
                                 (0 until array.length()).map { array.getString(it) }
@@ -331,9 +331,23 @@ class PlatformClient(context: Context) {
                             // id fails the whole batch, and nothing in it is acknowledged.
                             for (item in batch) check(item.id in ackedIds)
                             batch.associate { it.id to "ACKED" }
+                        } else if (mediaOnly) {
+                            // Each media entry is uploaded (upload-url, PUT, complete) and
+                            // acknowledged on its own, so a later failure does not upload it again.
+                            for (item in batch) {
+                                val stored = JSONObject(item.body)
+                                val objectUrl = uploadMedia(current, stored)
+                                ensureCurrent(current)
+                                queue.acknowledge(current.scope, item.key, System.currentTimeMillis(), AcknowledgedPlatformMedia(
+                                    item.key, stored.getString("localPath"), stored.getLong("sizeBytes"),
+                                    stored.getLong("localModifiedAt"), stored.getString("contentType"), stored.getLong("capturedAt")
+                                ))
+                                confirmLocalMediaJournal(current, stored, objectUrl)
+                            }
+                            batch.associate { it.id to "ACKED" }
                         } else {
                             data class BatchItem(val id: String, val kind: String, val payload: JSONObject)
-                            val items = batch.map { BatchItem(it.id, it.kind, JSONObject(it.payload)) }
+                            val items = batch.map { BatchItem(it.id, it.kind, JSONObject(it.body)) }
                             val supported = setOf("event", "command_ack")
                             check(items.none { it.kind == "media" || it.kind !in supported })
                             val envelope = JSONObject()
@@ -370,7 +384,8 @@ class PlatformClient(context: Context) {
                         // After a re-link the entries stay queued, even if the server has already
                         // accepted them.
                         ensureCurrent(current)
-                        queue.acknowledge(batch.map { it.id })
+                        batch.forEach { queue.acknowledge(current.scope, it.key, System.currentTimeMillis()) }
+                        update(current) { it.copy(connected = true, error = null) }
                         if (batch.any { it.kind == "telemetry" }) {
                             preferences.edit()
                                 .putLong("last_ack_${current.scope}", System.currentTimeMillis())
@@ -394,7 +409,7 @@ class PlatformClient(context: Context) {
         }
         // The error is published after the mutex is released. It is dropped if the configuration
         // changed in the meantime.
-        if (flushError != null) update(current) { it.copy(errorMessage = flushError) }
+        if (flushError != null) update(current) { it.copy(error = flushError) }
     }
 
     fun finalizedVideo(file: File, capturedBindingId: String) {
@@ -424,7 +439,7 @@ class PlatformClient(context: Context) {
             journalScope.launch { recoverCapturedEvidence() }
         } catch (_: Exception) {
             update(current) {
-                it.copy(errorMessage = context.getString(R.string.remote_video_queue_failed))
+                it.copy(error = context.getString(R.string.remote_video_queue_failed))
             }
         }
     }
@@ -511,174 +526,18 @@ class PlatformClient(context: Context) {
         expectedBindingId: String,
         requestedChannel: Int,
         capture: suspend (suspend (EventVideoReservation) -> Unit) -> EventVideoResult
-    ): EventVideoResult = withContext(Dispatchers.IO) {
-        require(PlatformPolicy.validId(eventId))
-        require(requestedChannel in 1..2) { "INVALID_VIDEO_CHANNEL" }
-        // Binding, journal and video-slot checks run under recoveryMutex, so recovery cannot
-        // rewrite the same journal between the checks and the reservation.
-        recoveryMutex.withLock {
-            val current = configuration
-            check(
-                current.configured &&
-                    current.scope == expectedBindingId &&
-                    EventJournalStore(context.filesDir).activeCapture(eventId) &&
-                        activeEventVideos.none { it.startsWith("$eventId:") }
-            ) {
-                "EVENT_VIDEO_REJECTED"
-            }
-            val metadataFile = File(context.filesDir, "evidence/events/$eventId.json")
-            val metadata = JSONObject(metadataFile.readText())
-            check(
-                PlatformPolicy.eventVideoReservationAllowed(
-                    metadata.optString("captureStatus"),
-                    metadata.optString("bindingId"),
-                    expectedBindingId
-                )
-            )
-            val videos = metadata.optJSONArray("videos") ?: JSONArray()
-            for (index in 0 until videos.length()) {
-                if (videos.getJSONObject(index).optInt("requestedChannel") == requestedChannel) {
-                    check(videos.getJSONObject(index).optBoolean("uploaded")) {
-                        "EVENT_VIDEO_CHANNEL_ALREADY_ATTEMPTED"
-                    }
-                }
-            }
-            var reservation: EventVideoReservation? = null
-            try {
-                // The capture callback is the only place a reservation is made. It re-reads the
-                // journal because the copy read above may be out of date. The REQUESTED entry is
-                // written before the queue reference is reserved, and reservation is set only
-                // after all of these succeed.
-                val result = capture { claimed ->
-                    check(
-                        claimed.eventId == eventId &&
-                            claimed.eventBindingId == expectedBindingId &&
-                            claimed.requestedChannel == requestedChannel &&
-                            activeEventVideos.add(claimed.sessionId)
-                    )
-                    val currentMetadata = JSONObject(metadataFile.readText())
-                    check(
-                        PlatformPolicy.eventVideoReservationAllowed(
-                            currentMetadata.optString("captureStatus"),
-                            currentMetadata.optString("bindingId"),
-                            claimed.eventBindingId
-                        )
-                    )
-                    val currentVideos = currentMetadata.optJSONArray("videos") ?: JSONArray()
-                    for (index in 0 until currentVideos.length()) {
-                        check(
-                            currentVideos.getJSONObject(index).optInt("requestedChannel") !=
-                                claimed.requestedChannel
-                        )
-                    }
-                    currentVideos.put(
-                        JSONObject()
-                            .put("requestedChannel", claimed.requestedChannel)
-                            .put("channel", claimed.channel)
-                            .put("status", "REQUESTED")
-                            .put("uploaded", false)
-                            .put("uploadPending", false)
-                    )
-                    writeJournal(
-                        metadataFile,
-                        currentMetadata.put("offset", claimed.offset).put("videos", currentVideos)
-                    )
-                    check(queue.reserveMediaReference(
-                        expectedBindingId,
-                        eventVideoReference(eventId, claimed.requestedChannel)
-                    ))
-                    reservation = claimed
-                }
-                // Fails if capture returned without calling the reservation callback.
-                val claimed = checkNotNull(reservation)
-                val currentMetadata = JSONObject(metadataFile.readText())
-                val currentVideos = currentMetadata.optJSONArray("videos") ?: JSONArray()
-                // pending is computed before this channel is marked CAPTURED below. A channel that
-                // was just requested therefore still counts, which leaves uploadPending true for
-                // the recovery pass launched after a capture.
-                val pending = (0 until currentVideos.length()).any {
-                    currentVideos.getJSONObject(it).optString("status") in setOf(
-                        "REQUESTED",
-                        "CAPTURING"
-                    )
-                }
-                for (index in 0 until currentVideos.length()) {
-                    val video = currentVideos.getJSONObject(index)
-                    if (
-                        video.optInt("requestedChannel") != claimed.requestedChannel ||
-                        result !is EventVideoResult.Captured
-                    ) continue
-                    val file = File(context.filesDir, result.video.file.canonicalPath)
-                    video
-                        .put("status", "CAPTURED")
-                        .put("capturedAt", result.video.startTimestamp)
-                        .put("endedAt", result.video.endTimestamp)
-                        .put("path", file.relativeTo(context.filesDir).path)
-                }
-                writeJournal(metadataFile, currentMetadata.put("videos", currentVideos).put("uploadPending", pending))
-                // A capture that produced no video releases the queue reference at once. A
-                // captured one keeps it until recovery has queued the upload.
-                if (result !is EventVideoResult.Captured) {
-                    check(queue.releaseMediaReference(
-                        expectedBindingId,
-                        eventVideoReference(eventId, claimed.requestedChannel)
-                    ))
-                }
-                if (result is EventVideoResult.Captured) {
-                    journalScope.launch { recoverCapturedEvidence() }
-                }
-                result
-            } finally {
-                val finalMetadata = JSONObject(metadataFile.readText())
-                check(finalMetadata.optJSONArray("videos") != null)
-                finalMetadata.optJSONArray("videos")?.let { videos ->
-                    for (index in 0 until videos.length()) {
-                        val video = videos.getJSONObject(index)
-                        if (video.optInt("requestedChannel") == requestedChannel) {
-                            check(
-                                PlatformPolicy.eventVideoReservationAllowed(
-                                    finalMetadata.optString("captureStatus"),
-                                    finalMetadata.optString("bindingId"),
-                                    expectedBindingId
-                                )
-                            )
-                            check(
-                                video.optString("status") !in setOf("REQUESTED", "CAPTURING") ||
-                                    activeEventVideos.contains(
-                                        reservation?.sessionId.orEmpty()
-                                    )
-                            ) {
-                                // The message lambda runs only when the check fails. It drops the
-                                // session id before the exception is raised.
-                                activeEventVideos.remove(reservation?.sessionId.orEmpty())
-                                "EVENT_VIDEO_SLOT_NOT_CLOSED"
-                            }
-                            reservation?.let { claimed ->
-                                if (video.optString("status") !in setOf("REQUESTED", "CAPTURING")) {
-                                    check(
-                                        queue.releaseMediaReference(
-                                            expectedBindingId,
-                                            eventVideoReference(eventId, claimed.requestedChannel)
-                                        )
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-                activeEventVideos.remove(reservation?.sessionId.orEmpty())
-            }
-        }
-    }
+    ): EventVideoResult = CaptureEventVideoCoroutine(
+        eventId, requestedChannel, this, expectedBindingId, capture
+    ).run()
 
-    private fun eventVideoEntry(metadata: JSONObject, requestedChannel: Int): JSONObject {
+    internal fun eventVideoEntry(metadata: JSONObject, requestedChannel: Int): JSONObject {
         val videos = metadata.getJSONArray("videos")
         return (0 until videos.length())
             .map { videos.getJSONObject(it) }
             .single { it.getInt("requestedChannel") == requestedChannel }
     }
 
-    private fun eventVideoReference(eventId: String, requestedChannel: Int): String {
+    internal fun eventVideoReference(eventId: String, requestedChannel: Int): String {
         return "video-reservation:$eventId:$requestedChannel"
     }
 
@@ -864,7 +723,7 @@ class PlatformClient(context: Context) {
                     throw exception
                 } catch (_: Exception) {
                     update(current) {
-                        it.copy(errorMessage = context.getString(R.string.remote_journal_recovery_failed))
+                        it.copy(error = context.getString(R.string.remote_journal_recovery_failed))
                     }
                     false
                 }
@@ -883,7 +742,7 @@ class PlatformClient(context: Context) {
                         writeJournal(file, metadata)
                     } catch (_: Exception) {
                         update(current) {
-                            it.copy(errorMessage = context.getString(R.string.remote_journal_update_pending))
+                            it.copy(error = context.getString(R.string.remote_journal_update_pending))
                         }
                         failed = true
                     }
@@ -941,13 +800,13 @@ class PlatformClient(context: Context) {
             writeJournal(journal, metadata)
         } catch (_: Exception) {
             update(current) {
-                it.copy(errorMessage = context.getString(R.string.remote_media_reference_update_pending))
+                it.copy(error = context.getString(R.string.remote_media_reference_update_pending))
             }
         }
         }
     }
 
-    private fun writeJournal(file: File, metadata: JSONObject) {
+    internal fun writeJournal(file: File, metadata: JSONObject) {
         EventJournalStore(context.filesDir).write(file, metadata.toString())
     }
 
@@ -1052,7 +911,7 @@ class PlatformClient(context: Context) {
             update(current) {
                 it.copy(
                     connected = false,
-                    errorMessage = safeError(failure, context.getString(R.string.remote_commands_unavailable))
+                    error = safeError(failure, context.getString(R.string.remote_commands_unavailable))
                 )
             }
             // A failed poll returns ok = false with the current scope. A stale one returns "",
@@ -1140,7 +999,7 @@ class PlatformClient(context: Context) {
             false
         } catch (failure: Exception) {
             update(current) {
-                it.copy(errorMessage = safeError(failure, context.getString(R.string.remote_live_frame_unconfirmed)))
+                it.copy(error = safeError(failure, context.getString(R.string.remote_live_frame_unconfirmed)))
             }
             false
         }
@@ -1377,8 +1236,8 @@ class PlatformClient(context: Context) {
         update(current) {
             it.copy(
                 configured = current.configured,
-                queued = scoped,
-                pending = pending,
+                pendingCount = scoped,
+                otherPendingCount = pending,
                 lastAckAt = lastAck,
                 vehicleLabel = vehicleLabel,
                 status = if (pending > 0 && scoped == 0) {

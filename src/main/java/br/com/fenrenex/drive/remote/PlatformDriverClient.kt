@@ -74,7 +74,7 @@ class PlatformDriverClient(
             if (!force && lastRefreshAttempt != 0L && now - lastRefreshAttempt in 0L until ACTIVE_REFRESH_MILLIS) return@withContext
             lastRefreshAttempt = now
             runCatching {
-                accept(scope, platform.driverApi("GET", "/driver", scope = scope))
+                accept(scope, platform.driverApi("GET", "/driver", expectedBinding = scope))
             }.onFailure { failure ->
                 if (failure !is Exception) throw failure
                 // CancellationException is an Exception, so it is rethrown here to keep
@@ -88,12 +88,12 @@ class PlatformDriverClient(
                     // removal actually committed.
                     val cleared = runCatching { preferences.edit().remove(scope).commit() }.getOrDefault(false)
                     DriverIdentityState(
-                        message = appContext.getString(
+                        error = appContext.getString(
                             if (cleared) R.string.driver_auth_failed else R.string.driver_storage_failed,
                         ),
                     )
                 } else {
-                    mutableState.value.copy(message = appContext.getString(R.string.driver_refresh_offline))
+                    mutableState.value.copy(error = appContext.getString(R.string.driver_refresh_offline))
                 }
             }
         }
@@ -104,7 +104,7 @@ class PlatformDriverClient(
             val scope = restoreBinding()
             if (scope.isBlank()) return@withContext
             val generation = operationGeneration.incrementAndGet()
-            mutableState.value = mutableState.value.copy(challengeId = null, busy = true, message = null)
+            mutableState.value = mutableState.value.copy(challengeId = null, busy = true, error = null)
             runCatching {
                 // Invalid input throws before any request is made and ends as the auth-failed
                 // message. The CPF must be exactly 11 digits and the PIN 4 to 6 digits.
@@ -115,7 +115,7 @@ class PlatformDriverClient(
                     "POST",
                     "/driver/auth",
                     body,
-                    scope = scope,
+                    expectedBinding = scope,
                 )
                 val challengeId = challenge.getString("challengeId")
                 require(PlatformPolicy.validId(challengeId))
@@ -128,7 +128,7 @@ class PlatformDriverClient(
                         driverName = challenge.getJSONObject("driver").getString("name"),
                         challengeExpiresAt = expiresAt,
                         busy = false,
-                        message = null,
+                        error = null,
                     )
                 }
             }.onFailure { failure ->
@@ -142,7 +142,7 @@ class PlatformDriverClient(
                     if (scope != platform.bindingId || generation != operationGeneration.get()) return@updateAtomic state
                     state.copy(
                         busy = false,
-                        message = appContext.getString(R.string.driver_auth_failed),
+                        error = appContext.getString(R.string.driver_auth_failed),
                     )
                 }
             }
@@ -156,7 +156,7 @@ class PlatformDriverClient(
             // With no pending challenge, nothing is marked busy and nothing is sent.
             val challengeId = current.challengeId ?: return@withContext
             if (scope.isBlank()) return@withContext
-            mutableState.value = current.copy(busy = true, message = null)
+            mutableState.value = current.copy(busy = true, error = null)
             runCatching {
                 require((current.challengeExpiresAt ?: 0L) > System.currentTimeMillis())
                 // Must start with the JPEG start-of-image marker.
@@ -178,9 +178,9 @@ class PlatformDriverClient(
                     platform.driverApi(
                         "POST",
                         "/driver/photo/$challengeId",
-                        body = multipart,
-                        contentType = "multipart/form-data; boundary=$boundary",
-                        scope = scope,
+                        photo = multipart,
+                        photoContentType = "multipart/form-data; boundary=$boundary",
+                        expectedBinding = scope,
                     ),
                 )
             }.onFailure { failure ->
@@ -192,7 +192,7 @@ class PlatformDriverClient(
                 if (scope != platform.bindingId) return@onFailure
                 mutableState.value = mutableState.value.copy(
                     busy = false,
-                    message = appContext.getString(R.string.driver_photo_failed),
+                    error = appContext.getString(R.string.driver_photo_failed),
                 )
             }
         }
@@ -236,7 +236,7 @@ class PlatformDriverClient(
             // A decrypt or parse failure leaves no session and shows the storage error.
             if (it !is Exception) throw it
             mutableState.value = DriverIdentityState(
-                message = appContext.getString(R.string.driver_storage_failed),
+                error = appContext.getString(R.string.driver_storage_failed),
             )
         }
         return scope
@@ -296,7 +296,7 @@ class PlatformDriverClient(
             return DriverSession(
                 sessionId = session.getString("sessionId"),
                 driverProfileId = session.getString("driverProfileId"),
-                driverName = driver.getString("name"),
+                name = driver.getString("name"),
                 startedAt = session.getLong("startedAt"),
                 expiresAt = session.getLong("expiresAt"),
             )

@@ -8,6 +8,8 @@ object PlatformPolicy {
     const val MAX_LIVE_SECONDS = 120
     const val MAX_LIVE_BYTES = 256 * 1024
     const val MAX_MEDIA_BYTES = 50L * 1024L * 1024L
+    // Queue entries sent per request.
+    const val BATCH_LIMIT = 10
 
     // API hosts accepted over HTTPS; a debug build may also use local
     // development hosts over HTTP.

@@ -17,6 +17,7 @@ internal class PlatformQueue(
 ) : SQLiteOpenHelper(context, databaseName, null, 2) {
     companion object {
         private const val MAX_PENDING = 20_000
+        private const val MAX_ATTEMPTS = 6
         /**
          * 32 MiB, or 33,554,432 bytes, the total of the bytes column across every scope.
          */
@@ -163,6 +164,43 @@ internal class PlatformQueue(
                 }
             }
         }
+    }
+
+    @Synchronized
+    fun dueForScope(scope: String, mediaOnly: Boolean, limit: Int): List<PendingPlatformItem> =
+        pending(scope, System.currentTimeMillis(), mediaOnly).take(limit)
+
+    /**
+     * Raises the attempts of each key and arms its backoff before a send. A batch in which a key
+     * has already failed MAX_ATTEMPTS times is not sent: its count starts again after the longest
+     * backoff, and the number of failed attempts is returned.
+     */
+    @Synchronized
+    fun markAttempt(scope: String, keys: List<String>, now: Long): PlatformAttemptFailure? {
+        val db = writableDatabase
+        db.beginTransaction()
+        try {
+            val attempts = keys.map { key ->
+                db.rawQuery("SELECT attempts FROM outbox WHERE scope=? AND item_key=?", arrayOf(scope, key))
+                    .use { if (it.moveToFirst()) it.getInt(0) else 0 }
+            }
+            val failures = attempts.maxOrNull() ?: 0
+            val limited = failures >= MAX_ATTEMPTS
+            keys.zip(attempts).forEach { (key, count) ->
+                val delay = if (limited) 300_000L else (5_000L shl count.coerceAtMost(6)).coerceAtMost(300_000L)
+                db.update(
+                    "outbox",
+                    ContentValues().apply {
+                        put("attempts", if (limited) 0 else count + 1)
+                        put("retry_at", now + delay)
+                    },
+                    "scope=? AND item_key=?",
+                    arrayOf(scope, key)
+                )
+            }
+            db.setTransactionSuccessful()
+            return if (limited) PlatformAttemptFailure(failures) else null
+        } finally { db.endTransaction() }
     }
 
     @Synchronized

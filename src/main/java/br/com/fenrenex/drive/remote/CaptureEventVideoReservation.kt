@@ -4,21 +4,18 @@ import br.com.fenrenex.drive.camera.EventVideoReservation
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONObject
 
-internal class EventVideoCapture(
+internal class CaptureEventVideoReservation(
     private val client: PlatformClient,
     private val journal: File,
     private val expectedBindingId: String,
     private val requestedChannel: Int,
-    private val eventId: String,
-    private val reservationHolder: Ref.ObjectRef<EventVideoReservation?>
+    private val eventId: String
 ) {
-    suspend operator fun invoke(reservation: EventVideoReservation) {
+    suspend fun run(reservation: EventVideoReservation): EventVideoReservation {
         // The trailing separator stops the prefix check from accepting sibling directories such as
         // "videos2".
         val root = File(client.context.filesDir, "evidence/videos").canonicalPath +
@@ -31,7 +28,7 @@ internal class EventVideoCapture(
         )
         // The journal is read, checked and rewritten under one lock, so no other change lands in
         // between.
-        client.recoveryMutex.withLock {
+        return client.recoveryMutex.withLock {
             val body = JSONObject(journal.readText())
             check(body.getString("bindingId") == expectedBindingId) {
                 "EVENT_BINDING_CHANGED"
@@ -53,8 +50,8 @@ internal class EventVideoCapture(
                 .put("status", "CAPTURING")
             body.put("uploadPending", true)
             client.writeJournal(journal, body)
-            // The holder is set only after the journal write succeeds.
-            reservationHolder.element = reservation
+            // The reservation is returned only after the journal write succeeds.
+            reservation
         }
     }
 }
