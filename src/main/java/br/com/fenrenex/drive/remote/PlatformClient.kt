@@ -348,7 +348,7 @@ class PlatformClient(context: Context) {
                         } else {
                             data class BatchItem(val id: String, val kind: String, val payload: JSONObject)
                             val items = batch.map { BatchItem(it.id, it.kind, JSONObject(it.body)) }
-                            val supported = setOf("event", "command_ack")
+                            val supported = setOf("event", "telemetry", "command_ack")
                             check(items.none { it.kind == "media" || it.kind !in supported })
                             val envelope = JSONObject()
                                 .put("deviceId", current.imei)
