@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.ui
 import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BitmapDisposer(private val bitmap: Bitmap?) : DisposableEffectResult {
+internal class BitmapDisposer(private val bitmap: Bitmap?) : DisposableEffectResult {
     /**
      * Recycles the bitmap when the effect leaves composition; a null bitmap is ignored.
      */

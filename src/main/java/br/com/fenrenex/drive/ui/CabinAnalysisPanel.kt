@@ -18,7 +18,7 @@ import br.com.fenrenex.drive.ui.theme.FenreNexColors
  * Builds the local cabin-analysis rows from the latest CameraState. Every row reads
  * cameraState.value, so a new state updates all rows together.
  */
-private class CabinAnalysisPanel(
+internal class CabinAnalysisPanel(
     private val cameraState: State<CameraState>
 ) {
     @Composable

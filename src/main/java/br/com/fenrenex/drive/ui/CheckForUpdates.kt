@@ -8,10 +8,10 @@ import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.updates.AppUpdateClient
 import br.com.fenrenex.drive.updates.UpdatePhase
 
-private suspend fun checkForUpdates(
+internal suspend fun checkForUpdates(
     updates: AppUpdateClient,
     context: Context,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     updates.check(true)
     // The phase is read only after check returns. IDLE at that point shows the no-update message.

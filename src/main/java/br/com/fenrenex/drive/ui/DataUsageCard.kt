@@ -31,7 +31,7 @@ import java.text.DateFormat
 import java.util.Date
 
 @Composable
-fun DataUsageCard(
+internal fun DataUsageCard(
     state: DataUsageState,
     modifier: Modifier = Modifier,
 ) {

@@ -12,7 +12,7 @@ import br.com.fenrenex.drive.dedicated.DedicatedModeState
  * Reads state.value during composition, so the label recomposes when the mode switches between
  * active and inactive.
  */
-private class DedicatedModeCardLabel(
+internal class DedicatedModeCardLabel(
     private val state: State<DedicatedModeState>,
 ) {
     @Composable

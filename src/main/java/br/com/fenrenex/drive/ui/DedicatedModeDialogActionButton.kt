@@ -14,7 +14,7 @@ import br.com.fenrenex.drive.dedicated.DedicatedModeState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DedicatedModeDialogActionButton(
+internal class DedicatedModeDialogActionButton(
     private val scope: CoroutineScope,
     private val state: State<DedicatedModeState>,
     private val controller: DedicatedModeController,

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.dedicated.DedicatedModeController
 
-private class DedicatedModeDialogDismissButton(
+internal class DedicatedModeDialogDismissButton(
     private val controller: DedicatedModeController,
     private val onDismiss: () -> Unit,
     private val busy: MutableState<Boolean>,

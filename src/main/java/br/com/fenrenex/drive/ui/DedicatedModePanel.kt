@@ -63,7 +63,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun DedicatedModeCard(controller: DedicatedModeController, onOpen: () -> Unit) {
-    val state by controller.state.collectAsStateWithLifecycle()
+    val stateHolder = controller.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     Surface(
         shape = MaterialTheme.shapes.large,
         color = FenreNexColors.surface,
@@ -91,14 +92,7 @@ fun DedicatedModeCard(controller: DedicatedModeController, onOpen: () -> Unit) {
                 onClick = { controller.refresh(); onOpen() },
                 modifier = Modifier.fillMaxWidth().testTag("dedicated-mode-open")
             ) {
-                // The setup wording appears only when the mode is inactive and no PIN is
-                // configured. Every other combination, including active, reuses the title string.
-                Text(
-                    stringResource(
-                        if (!state.isActive && !state.pinConfigured) R.string.dedicated_once_setup
-                        else R.string.dedicated_title
-                    )
-                )
+                with(DedicatedModeCardLabel(stateHolder)) { invoke() }
             }
         }
     }
@@ -145,21 +139,26 @@ fun DedicatedModeDialog(
     initialSetup: Boolean = false,
     onDismiss: () -> Unit
 ) {
-    val state by controller.state.collectAsStateWithLifecycle()
+    val stateHolder = controller.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val scope = rememberCoroutineScope()
-    var pin by remember { mutableStateOf("") }
-    var confirmation by remember { mutableStateOf("") }
+    val pinState = remember { mutableStateOf("") }
+    var pin by pinState
+    val confirmationState = remember { mutableStateOf("") }
+    var confirmation by confirmationState
     // The initial value is taken from homeAssigned only once, because remember has no key. Later
     // changes to homeAssigned do not overwrite the user's checkbox choice.
-    var useAsHome by remember { mutableStateOf(state.homeAssigned) }
+    val useAsHomeState = remember { mutableStateOf(state.homeAssigned) }
+    var useAsHome by useAsHomeState
     // The busy flag is true while a controller call is running. It disables the fields, the
     // checkbox and both buttons, and it blocks outside dismissal, which prevents double submits.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     // Every close path goes through this helper, so the problem shown now does not reappear the
     // next time the dialog opens.
     fun dismiss() {
         // Entered codes are cleared whenever the dialog closes.
-        pin = ""; confirmation = ""; controller.clearProblem(); onDismiss()
+        dismiss(controller, onDismiss, pinState, confirmationState)
     }
     // The effect is keyed on controller, so it runs once per dialog appearance. It clears a
     // problem left by an earlier attempt and reloads state before the user acts.
@@ -239,37 +238,10 @@ fun DedicatedModeDialog(
                 }
             }
         },
-        confirmButton = {
-            Button(
-                enabled = !busy,
-                modifier = Modifier.testTag(if (state.isActive) "dedicated-maintenance-submit" else "dedicated-once-submit"),
-                onClick = {
-                    busy = true
-                    scope.launch {
-                        // The state is read when the coroutine runs, so the branch follows the
-                        // latest mode. busy is reset before dismiss(), so a false result leaves an
-                        // enabled dialog with its fields kept for another try.
-                        val done = if (state.isActive) controller.exitWithPin(pin)
-                        else controller.activateOnceOnly(pin, confirmation, useAsHome)
-                        busy = false
-                        if (done) dismiss()
-                    }
-                }
-            ) {
-                // The label follows the same branch order as the click handler: exit when active,
-                // first-time submit when no PIN is set, otherwise a plain activate.
-                Text(
-                    stringResource(
-                        when {
-                            state.isActive -> R.string.dedicated_exit
-                            !state.pinConfigured -> R.string.dedicated_save_and_enter
-                            else -> R.string.dedicated_activate
-                        }
-                    )
-                )
-            }
-        },
-        dismissButton = if (initialSetup) null else { { TextButton(enabled = !busy, onClick = { dismiss() }) { Text(stringResource(R.string.ui_cancel)) } } }
+        // The confirm button calls the controller's stopForMaintenance, or configurePin then
+        // enable, or enable alone; a success closes the dialog.
+        confirmButton = { DedicatedModeDialogActionButton(scope, stateHolder, controller, onDismiss, busyState, pinState, confirmationState, useAsHomeState, initialSetup)() },
+        dismissButton = if (initialSetup) null else { { DedicatedModeDialogDismissButton(controller, onDismiss, busyState, pinState, confirmationState)() } }
     )
 }
 

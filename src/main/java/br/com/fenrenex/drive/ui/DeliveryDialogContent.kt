@@ -14,7 +14,7 @@ import br.com.fenrenex.drive.data.DeliveryTask
 import br.com.fenrenex.drive.data.deliveryError
 
 @Composable
-private fun DeliveryDialogContent(
+internal fun DeliveryDialogContent(
     task: DeliveryTask,
     context: Context,
     onSave: (DeliveryTask) -> Unit,
@@ -38,7 +38,7 @@ private fun DeliveryDialogContent(
                 val delivered = amount.value.toInt()
                 onSave(task.copy(
                     done = true, recipient = recipient.value.trim(),
-                    delivered = delivered, notes = notes.value, doneAt = System.currentTimeMillis(),
+                    delivered = delivered, notes = notes.value, completedAt = System.currentTimeMillis(),
                 ))
             },
             modifier = Modifier.testTag("delivery-confirm"),

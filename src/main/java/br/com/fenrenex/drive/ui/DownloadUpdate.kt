@@ -5,6 +5,6 @@ import br.com.fenrenex.drive.updates.AppUpdateClient
 /**
  * Suspends until download returns, so callers must launch it from a coroutine.
  */
-private suspend fun downloadUpdate(updates: AppUpdateClient) {
+internal suspend fun downloadUpdate(updates: AppUpdateClient) {
     updates.download()
 }

@@ -10,7 +10,7 @@ import br.com.fenrenex.drive.vehicle.VehicleRuntime
 import br.com.fenrenex.drive.vehicle.VehicleState
 
 @Composable
-private fun DriveAppBrandHeaderContent(
+internal fun DriveAppBrandHeaderContent(
     demo: Boolean,
     running: Boolean,
     vehicleState: State<VehicleState>,

@@ -6,10 +6,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** Advances the wall clock once per second while the scope is active. */
-private suspend fun CoroutineScope.runClockTick(now: MutableLongState) {
+internal suspend fun CoroutineScope.runClockTick(now: MutableLongState) {
     while (isActive) {
         // Set first, so the value is current right away and not a second late.
-        now.setLongValue(System.currentTimeMillis())
+        now.longValue = System.currentTimeMillis()
         delay(1_000)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import br.com.fenrenex.drive.camera.CameraController
 import br.com.fenrenex.drive.session.DriveSession
 
-private class DriveAppDisposeEffect(
+internal class DriveAppDisposeEffect(
     private val camera: CameraController,
     private val tts: TextToSpeech,
 ) : DisposableEffectResult {

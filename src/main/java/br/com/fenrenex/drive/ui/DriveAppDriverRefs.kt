@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.ui
 import br.com.fenrenex.drive.remote.PlatformDriverClient
 
 /** Bound references to `driver::authenticate` and `driver::submitPortrait`. */
-private class DriverAuthenticate(private val receiver: PlatformDriverClient) : suspend (String, String) -> Unit {
+internal class DriverAuthenticate(private val receiver: PlatformDriverClient) : suspend (String, String) -> Unit {
     /**
      * Arguments reach authenticate in the order given.
      */
@@ -13,6 +13,6 @@ private class DriverAuthenticate(private val receiver: PlatformDriverClient) : s
  * Implementing the suspend function type lets an instance be passed wherever such a lambda is
  * expected.
  */
-private class DriverSubmitPortrait(private val receiver: PlatformDriverClient) : suspend (ByteArray) -> Unit {
+internal class DriverSubmitPortrait(private val receiver: PlatformDriverClient) : suspend (ByteArray) -> Unit {
     override suspend fun invoke(portrait: ByteArray) = receiver.submitPortrait(portrait)
 }

@@ -12,7 +12,7 @@ import br.com.fenrenex.drive.vehicle.VehicleState
  * A no-argument wrapper around identifyDriver for use as a click handler. It keeps state holders
  * rather than copies of their values.
  */
-private class DriveAppIdentifyDriverAction(
+internal class DriveAppIdentifyDriverAction(
     private val context: Context,
     private val activeTrip: MutableState<Long?>,
     private val vehicleState: State<VehicleState>,

@@ -4,4 +4,4 @@ import br.com.fenrenex.drive.remote.PlatformPairingClient
 import kotlinx.coroutines.CoroutineScope
 
 /** Polls the pairing client until it is done. */
-private suspend fun CoroutineScope.runPairingPoll(pairing: PlatformPairingClient) = pairing.pollUntilDone()
+internal suspend fun CoroutineScope.runPairingPoll(pairing: PlatformPairingClient) = pairing.pollUntilDone()

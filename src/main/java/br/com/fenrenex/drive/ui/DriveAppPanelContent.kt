@@ -30,7 +30,7 @@ import br.com.fenrenex.drive.vehicle.VehicleState
 /**
  * Holds the panel inputs. State holders are kept unread so each value is read inside composition.
  */
-private class DriveAppPanelContent(
+internal class DriveAppPanelContent(
     private val demo: Boolean,
     private val running: Boolean,
     private val vehicleState: State<VehicleState>,

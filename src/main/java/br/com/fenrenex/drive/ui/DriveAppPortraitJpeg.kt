@@ -8,7 +8,7 @@ import br.com.fenrenex.drive.session.DriveSession
  * remote camera owns the channel, while an event video is active or
  * recording, or when not exactly one face is detected.
  */
-private suspend fun loadPortraitJpeg(camera: CameraController): ByteArray? {
+internal suspend fun loadPortraitJpeg(camera: CameraController): ByteArray? {
     if (DriveSession.remoteCameraChannel.value != null) return null
     if (camera.state.value.eventVideoActive || camera.state.value.recording) return null
     val faces = camera.state.value.faceCount

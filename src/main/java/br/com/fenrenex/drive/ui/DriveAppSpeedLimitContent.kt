@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import br.com.fenrenex.drive.R
 
-private class DriveAppSpeedLimitContent(
+internal class DriveAppSpeedLimitContent(
     private val speedLimit: MutableIntState,
     private val prefs: SharedPreferences,
     private val context: Context,

@@ -18,7 +18,7 @@ import br.com.fenrenex.drive.vehicle.VehicleState
  * Packs everything toggleTrip needs into a no-argument function so it can be handed to a click
  * handler. It keeps the state holders themselves, not copies of their values.
  */
-private class DriveAppToggleTripAction(
+internal class DriveAppToggleTripAction(
     private val camera: CameraController,
     private val demo: Boolean,
     private val store: DriveStore,

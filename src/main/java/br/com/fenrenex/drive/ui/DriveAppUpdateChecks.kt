@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 /**
  * Checks for an app update every 6 hours while the scope is active.
  */
-private suspend fun CoroutineScope.runUpdateChecks(updates: AppUpdateClient) {
+internal suspend fun CoroutineScope.runUpdateChecks(updates: AppUpdateClient) {
     while (isActive) {
         updates.check()
         // 6 × 3,600,000 ms = 21,600,000 ms; the first check runs at once.

@@ -2,7 +2,7 @@ package br.com.fenrenex.drive.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DriverIdentityAuthenticate(
+internal class DriverIdentityAuthenticate(
     private val onAuthenticate: suspend (String, String) -> Unit,
     private val cpf: MutableState<String>,
     private val pin: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.remote.DriverSession
 
-private class DriverIdentityButtonLabel(private val session: DriverSession?) {
+internal class DriverIdentityButtonLabel(private val session: DriverSession?) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // With no session the button asks the driver to identify; once a session exists it offers

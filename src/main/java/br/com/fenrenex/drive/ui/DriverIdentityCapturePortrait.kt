@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import br.com.fenrenex.drive.R
 import java.util.concurrent.CancellationException
 
-private class DriverIdentityCapturePortrait(
+internal class DriverIdentityCapturePortrait(
     private val capturePortrait: suspend () -> ByteArray?,
     private val context: Context,
     private val capturing: MutableState<Boolean>,

@@ -106,7 +106,7 @@ internal fun DriverIdentityDialogContent(
             Button(
                 onClick = {
                     scope.launch {
-                        onAuthenticate(cpfState.value, pinState.value)
+                        DriverIdentityAuthenticate(onAuthenticate, cpfState, pinState)()
                     }
                 },
                 modifier = Modifier.fillMaxWidth().testTag("driver-authenticate"),
@@ -140,7 +140,7 @@ internal fun DriverIdentityDialogContent(
                     onClick = {
                         portraitState.value?.let { portrait ->
                             scope.launch {
-                                submitPortrait(portrait)
+                                DriverIdentitySubmitPhoto(submitPortrait, portrait)()
                             }
                         }
                     },
@@ -160,21 +160,7 @@ internal fun DriverIdentityDialogContent(
                 Button(
                     onClick = {
                         scope.launch {
-                            // The previous capture error is cleared before each new attempt.
-                            capturingState.value = true
-                            captureErrorState.value = null
-                            try {
-                                // A null result stores no portrait and shows no error.
-                                portraitState.value = capturePortrait()
-                            } catch (e: Exception) {
-                                // stringResource cannot run inside a coroutine, so the message is
-                                // read through the Context.
-                                captureErrorState.value = context.getString(R.string.driver_capture_failed)
-                            } finally {
-                                // Runs on success and failure alike, so capturingState is always
-                                // reset.
-                                capturingState.value = false
-                            }
+                            DriverIdentityCapturePortrait(capturePortrait, context, capturingState, captureErrorState, portraitState)()
                         }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("driver-photo-capture"),

@@ -1,6 +1,6 @@
 package br.com.fenrenex.drive.ui
 
-private class DriverIdentitySubmitPhoto(
+internal class DriverIdentitySubmitPhoto(
     private val submitPortrait: suspend (ByteArray) -> Unit,
     private val photo: ByteArray,
 ) {

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 
-private class GoogleRouteRenderer(private val map: GoogleMap) {
+internal class GoogleRouteRenderer(private val map: GoogleMap) {
     private val viewport = MapViewportState()
     private var deviceMarker: Marker? = null
     /**

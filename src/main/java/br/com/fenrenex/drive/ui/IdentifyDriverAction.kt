@@ -14,16 +14,16 @@ import br.com.fenrenex.drive.vehicle.VehicleState
  * Wraps identifyDriver as a no-argument function, so it can be passed wherever () -> Unit is
  * expected.
  */
-private class IdentifyDriverAction(
+internal class IdentifyDriverAction(
     private val context: Context,
-    private val activeTrip: MutableState<Long>,
+    private val activeTrip: MutableState<Long?>,
     private val vehicleState: State<VehicleState>,
-    private val remoteCameraChannel: State<Int>,
+    private val remoteCameraChannel: State<Int?>,
     private val platformState: State<PlatformState>,
     private val cameraState: State<CameraState>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val driverState: State<DriverIdentityState>,
-    private val driverSessionAtOpen: MutableState<String>,
+    private val driverSessionAtOpen: MutableState<String?>,
     private val showDriver: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

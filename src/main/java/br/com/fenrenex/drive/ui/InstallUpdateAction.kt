@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineScope
  * A function object, so the install step can be passed as a plain () -> Unit callback with its
  * dependencies bound at construction.
  */
-private class InstallUpdateAction(
+internal class InstallUpdateAction(
     private val dedicatedController: DedicatedModeController,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val showDedicated: MutableState<Boolean>,
     private val updates: AppUpdateClient,
     private val latestActiveTrip: State<Long>,

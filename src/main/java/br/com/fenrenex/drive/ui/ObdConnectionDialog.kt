@@ -63,7 +63,8 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
     val externalAction = LocalExternalActionGuard.current
     // Starts in the picker only when no adapter is saved yet. Keyed on vehicle, so switching
     // vehicles re-evaluates it.
-    var choosingAdapter by remember(vehicle) { mutableStateOf(vehicle.obdConnection.value.adapterAddress == null) }
+    val choosingAdapterState = remember(vehicle) { mutableStateOf(vehicle.obdConnection.value.adapterAddress == null) }
+    var choosingAdapter by choosingAdapterState
     val discovery = remember(vehicle) { vehicle.obdDiscovery }
     val state by discovery.state.collectAsStateWithLifecycle()
     val connection by vehicle.obdConnection.collectAsStateWithLifecycle()
@@ -105,13 +106,10 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
     DisposableEffect(discovery) {
         // dismiss() also detaches, so a normal close calls detachPanel twice, and any other
         // removal from composition still detaches once.
-        onDispose { discovery.detachPanel() }
+        ObdConnectionDialogDisposer(discovery)
     }
 
-    fun dismiss() {
-        discovery.detachPanel()
-        onDismiss()
-    }
+    val dismiss = ObdConnectionDialogDismissAction(discovery, onDismiss)
 
     fun prepare(startSearch: Boolean) {
         // Clears a stale error before retrying. Records whether this request should end in a
@@ -158,8 +156,8 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
     val busy = connection.phase == ObdConnectionPhase.CONNECTING || state.pairingAddress != null
 
     AlertDialog(
-        onDismissRequest = ::dismiss,
-        confirmButton = { TextButton(onClick = ::dismiss) { Text(stringResource(R.string.obd_close)) } },
+        onDismissRequest = dismiss,
+        confirmButton = { TextButton(onClick = dismiss) { Text(stringResource(R.string.obd_close)) } },
         modifier = Modifier.testTag("obd-dialog"),
         icon = { Icon(Icons.Outlined.Build, contentDescription = null) },
         title = { Text(stringResource(R.string.obd_connect_title)) },
@@ -216,7 +214,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                             onClick = { choosingAdapter = !choosingAdapter; discovery.stopDiscovery(); discovery.refresh() },
                             modifier = Modifier.testTag("obd-change-adapter")
                         ) {
-                            Text(stringResource(if (choosingAdapter) R.string.obd_keep_adapter else R.string.obd_change_adapter))
+                            with(ObdConnectionDialogAdapterLabel(choosingAdapterState)) { Label() }
                         }
                     }
                     HorizontalDivider(color = FenreNexColors.border)
@@ -230,7 +228,7 @@ fun ObdConnectionDialog(vehicle: VehicleRuntime, onDismiss: () -> Unit) {
                             }
                         },
                         modifier = Modifier.testTag("obd-disconnect")
-                    ) { Text(stringResource(if (busy) R.string.obd_cancel_connection else R.string.obd_disconnect)) }
+                    ) { with(ObdConnectionDialogBusyLabel(busy)) { Label() } }
                 }
                 when {
                     // Order matters: each branch assumes the checks above it passed, so the picker

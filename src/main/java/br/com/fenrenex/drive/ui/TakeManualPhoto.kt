@@ -16,7 +16,7 @@ internal suspend fun takeManualPhoto(
     camera: CameraController,
     context: Context,
     demo: Boolean,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     platformState: State<PlatformState>,
     platform: PlatformClient
 ) {

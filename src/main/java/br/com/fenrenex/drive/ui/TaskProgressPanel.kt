@@ -17,14 +17,14 @@ import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.data.DeliveryTask
 import br.com.fenrenex.drive.ui.theme.FenreNexColors
 
-private class TaskProgressPanel(private val tasks: MutableState<List<DeliveryTask>>) {
+internal class TaskProgressPanel(private val tasks: MutableState<List<DeliveryTask>>) {
     @Composable
     fun ColumnScope.Content() {
         // The done count and the total are format arguments, e.g. 3 and 4.
         Text(androidx.compose.ui.res.stringResource(R.string.ui_task_progress, tasks.value.count { it.done }, tasks.value.size), fontSize = 18.sp, fontWeight = FontWeight.Bold)
         // The remembered lambda reads tasks.value on every call, so progress stays current without
         // keys. An empty list gives 0f instead of 0/0 (NaN). For example, 3 of 4 done gives 0.75.
-        LinearProgressIndicator(progress = remember { { if (tasks.value.isEmpty()) 0f else tasks.value.count { it.done }.toFloat() / tasks.value.size } }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), color = FenreNexColors.secondary, trackColor = FenreNexColors.border)
+        LinearProgressIndicator(progress = remember<() -> Float> { { if (tasks.value.isEmpty()) 0f else tasks.value.count { it.done }.toFloat() / tasks.value.size } }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp), color = FenreNexColors.secondary, trackColor = FenreNexColors.border)
     }
 
 }

@@ -54,7 +54,7 @@ fun VehicleSetupActions(
     if (showDedicated) {
         SetupActionCard(
             title = stringResource(R.string.setup_board_title),
-            subtitle = stringResource(dedicated.mode.modeLabel()),
+            subtitle = stringResource(modeLabel(dedicated.mode)),
             icon = Icons.Outlined.Lock,
             modifier = Modifier.weight(1f).fillMaxHeight().testTag("dedicated-setup-open"),
             onClick = onDedicated,
