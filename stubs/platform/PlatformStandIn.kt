@@ -79,6 +79,7 @@ object PlatformStandIn {
     fun revokeDevice(imei: String) { devices.remove(imei) }
     fun addDriver(cpf: String, pin: String, name: String) { drivers[cpf] = Driver(UUID.randomUUID().toString(), cpf, pin, name) }
     fun queueCommand(imei: String, command: JSONObject) { commands.getOrPut(imei) { CopyOnWriteArrayList() }.add(command) }
+    /** What a person does on the portal: confirms the code shown on the device for a vehicle. */
     fun approvePairing(code: String, vehicleId: String, vehicleLabel: String?) {
         val pairing = pairings.values.single { it.code == code && it.expiresAt > System.currentTimeMillis() }
         pairing.vehicleId = vehicleId
@@ -131,12 +132,14 @@ object PlatformStandIn {
             pairings[pairing.id] = pairing
             return reply(exchange, 201, pairingJson(pairing))
         }
+        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        // A pairing is read back only with the token whose hash created it.
         if (path.startsWith("/android-tracker/pairing/") && method == "GET") {
-            return pairings[path.substringAfterLast('/')]?.let { reply(exchange, 200, pairingJson(it)) } ?: reply(exchange, 404)
+            return pairings[path.substringAfterLast('/')]?.let { if (it.tokenHash == sha256(token)) reply(exchange, 200, pairingJson(it)) else reply(exchange, 401) }
+                ?: reply(exchange, 404)
         }
         val match = Regex("/android-tracker/([0-9]{15})(/.+)").matchEntire(path) ?: return reply(exchange, 404)
         val (imei, suffix) = match.destructured
-        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
         if (devices[imei] == null || devices[imei] != sha256(token)) return reply(exchange, 401)
         when {
             method == "POST" && suffix == "/telemetry" -> {
@@ -237,7 +240,6 @@ object PlatformStandIn {
         .put("code", pairing.code)
         .put("imei", pairing.imei)
         .put("expiresAt", Instant.ofEpochMilli(pairing.expiresAt).toString())
-        .put("status", if (pairing.vehicleId != null) "LINKED" else "PENDING")
         .put("vehicleId", pairing.vehicleId ?: JSONObject.NULL)
         .put("vehicleLabel", pairing.vehicleLabel ?: JSONObject.NULL)
 

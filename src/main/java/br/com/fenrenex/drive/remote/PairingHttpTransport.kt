@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private class PairingHttpTransport(private val apiUrl: String) : PairingTransport {
+internal class PairingHttpTransport(private val apiUrl: String) : PairingTransport {
     override suspend fun request(
         method: String,
         path: String,

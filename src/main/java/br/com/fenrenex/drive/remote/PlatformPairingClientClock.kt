@@ -1,6 +1,6 @@
 package br.com.fenrenex.drive.remote
 
-private object PlatformPairingClientClock : () -> Long {
+internal object PlatformPairingClientClock : () -> Long {
         /**
          * Wall-clock milliseconds, which can jump when the device time changes.
          */

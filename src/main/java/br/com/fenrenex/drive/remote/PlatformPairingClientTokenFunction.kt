@@ -1,6 +1,6 @@
 package br.com.fenrenex.drive.remote
 
-private class PlatformPairingClientTokenFunction(private val policy: PairingPolicy) : () -> String {
+internal class PlatformPairingClientTokenFunction(private val policy: PairingPolicy) : () -> String {
         /**
          * Each call asks the policy for a new token, with no caching.
          */
