@@ -54,7 +54,6 @@ import br.com.fenrenex.drive.dedicated.DedicatedMode
 import br.com.fenrenex.drive.dedicated.DedicatedModeController
 import br.com.fenrenex.drive.dedicated.DedicatedModeProblem
 import br.com.fenrenex.drive.ui.theme.FenreNexColors
-import kotlinx.coroutines.launch
 
 /**
  * The card shows the mode label, tinted with the secondary colour only while the mode is active.
