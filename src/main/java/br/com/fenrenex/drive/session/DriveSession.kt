@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import br.com.fenrenex.drive.camera.CameraController
 import br.com.fenrenex.drive.camera.CameraMode
+import br.com.fenrenex.drive.camera.DriverVehicleMotion
 import br.com.fenrenex.drive.remote.PlatformClient
 import br.com.fenrenex.drive.remote.PlatformDriverClient
 import br.com.fenrenex.drive.scoring.DrivingScoreEvent
@@ -66,6 +67,7 @@ object DriveSession {
             // Recordings made while not monitoring get an empty binding.
             it.recordingBindingProvider = { if (monitoring.value) platform(app).bindingId else "" }
             it.onVideoFinalized = { file, binding -> platform(app).finalizedVideo(file, binding) }
+            it.vehicleMotion = { runtime(app).state.value.let { s -> DriverVehicleMotion(s.speedKmh?.toFloat(), s.speedUpdatedMs) } }
             cameraRef = it
         }
     }
@@ -76,8 +78,8 @@ object DriveSession {
         val app = context.applicationContext
         return platformRef ?: PlatformClient(app).also {
             platformRef = it
-            it.onSensorPayloadWritten = { payloadBytes, uncompressedBytes ->
-                usage(app).recordSensorPayloadWritten(payloadBytes, uncompressedBytes)
+            it.onSensorPayloadWritten = { bindingId, bytes ->
+                usage(app).recordSensorPayloadWritten(bindingId, bytes)
             }
         }
     }

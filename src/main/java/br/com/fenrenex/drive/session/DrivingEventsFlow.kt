@@ -10,6 +10,6 @@ class DrivingEventsFlow(private val upstream: Flow<VehicleState>) : Flow<List<Dr
     override suspend fun collect(collector: FlowCollector<List<DrivingEvent>>) {
         // Each collect starts a fresh upstream collection; upstream errors and cancellation pass
         // through uncaught.
-        upstream.collect(DrivingEventsCollector(collector))
+        upstream.collect(DrivingEventsMapCollector(collector))
     }
 }

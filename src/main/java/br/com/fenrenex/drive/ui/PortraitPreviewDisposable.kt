@@ -8,5 +8,5 @@ class PortraitPreviewDisposable : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or restarts, so the flag is cleared then.
      */
-    override fun dispose() { DriveSession.setPortraitPreviewVisible(false) }
+    override fun dispose() { DriveSession.portraitPreviewVisible = false }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every state's events list unfiltered; an empty list is still emitted downstream.
  */
-class DrivingEventsCollector(
+class DrivingEventsMapCollector(
     private val downstream: FlowCollector<List<DrivingEvent>>,
 ) : FlowCollector<VehicleState> {
     override suspend fun emit(value: VehicleState) {
