@@ -21,8 +21,10 @@ import androidx.lifecycle.LifecycleOwner
 import br.com.fenrenex.drive.R
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,6 +35,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -44,8 +48,18 @@ class CameraController(context: Context) {
     /** One bound lens with its use cases. */
     internal class Bundle(val mode: CameraMode, val selector: CameraSelector, val useCases: List<UseCase>)
 
+    /** The clip being recorded from one lens; every event that joins it gets its result. */
+    internal class EventVideoSession(val mode: CameraMode, val budget: EvidenceStore.VideoBudget, val writer: EventVideoWriter) {
+        @Volatile
+        var finishing = false
+        val events = mutableListOf<String>()
+        val result = CompletableDeferred<EventVideoResult>()
+
+        suspend fun runSession(controller: CameraController) = finishEventVideoAfterDelay(controller, this)
+    }
+
     private val context = context.applicationContext
-    private val mutableState = MutableStateFlow(CameraState(message = text(R.string.runtime_camera_waiting)))
+    internal val mutableState = MutableStateFlow(CameraState(message = text(R.string.runtime_camera_waiting)))
     val state: StateFlow<CameraState> = mutableState.asStateFlow()
     internal val evidence = EvidenceStore(File(this.context.filesDir, "evidence"))
     private val frameRequests = CameraFrameRequests()
@@ -71,6 +85,15 @@ class CameraController(context: Context) {
     internal var videoCapture: VideoCapture<Recorder>? = null
     internal var recordingMode = CameraMode.ROAD
     internal val analysisExecutor = Executors.newFixedThreadPool(2)
+    /** Event video requests in progress, counted from before their session exists. */
+    @Volatile
+    internal var eventVideoRequests = 0
+    internal val eventVideoMutex = Mutex()
+    /** The running clip of each lens. */
+    internal val eventVideos = ConcurrentHashMap<CameraMode, EventVideoSession>()
+    internal val eventVideoScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    @Volatile
+    internal var closed = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var provider: ProcessCameraProvider? = null
     private var activeRecording: Recording? = null
@@ -274,6 +297,41 @@ class CameraController(context: Context) {
         }
     }
 
+    /**
+     * Records about 8 s of channel 1 (road) or 2 (cabin) for an event; reserve journals the clip's
+     * .mp4 before it is recorded. Events of the same lens within a running clip share it.
+     */
+    suspend fun captureEventVideo(channel: Int, eventId: String, reserve: suspend (EventVideoReservation) -> Unit): EventVideoResult =
+        EventVideoCapture(channel, eventId, this, reserve).capture()
+
+    /** Ends a clip once, releases its reservation and answers every event that joined it. */
+    internal suspend fun finishEventVideo(active: EventVideoSession, interrupted: Boolean) {
+        eventVideoMutex.withLock {
+            if (active.finishing) return
+            active.finishing = true
+        }
+        val result = try {
+            if (interrupted) {
+                finishEventVideoRecording(this, active)
+            } else {
+                try {
+                    active.writer.finish(false)
+                } finally {
+                    evidence.finishVideo(active.budget.file)
+                }
+            }
+        } catch (exception: Exception) {
+            EventVideoResult(active.writer.channel, failure = EventVideoFailure.ENCODER_FAILED)
+        }
+        eventVideos.remove(active.mode, active)
+        active.result.complete(result)
+        updateEventVideoActivity()
+    }
+
+    internal fun updateEventVideoActivity() {
+        mutableState.update { it.copy(eventVideoActive = eventVideoRequests > 0 || eventVideos.isNotEmpty()) }
+    }
+
     suspend fun captureFrame(mode: CameraMode, captureEpoch: Long): CapturedFrame? =
         withTimeoutOrNull(FRAME_TIMEOUT_MS) { frameRequests.await(mode, captureEpoch) }
 
@@ -295,8 +353,12 @@ class CameraController(context: Context) {
         }
     }
 
-    /** One upright frame of a lens: answers a pending frame request and feeds the cabin analysis. */
+    /**
+     * One upright frame of a lens: feeds the lens's event clip, answers a pending frame request and
+     * feeds the cabin analysis.
+     */
     internal fun analyzeFrame(mode: CameraMode, frame: YuvVideoFrame, rotationDegrees: Int) {
+        eventVideos[mode]?.let { it.writer.encoder.encode(frame) }
         val request = frameRequests.pending(mode)
         val cabin = mode == CameraMode.CABIN && !state.value.recording
         if (request == null && !cabin) return
