@@ -93,15 +93,18 @@ class EventVideoTest {
         // Room for two and a half frames: the third frame is refused inside the callback.
         val limited = writer(FRAME_BYTES * 5L / 2)
         val interrupted = writer(1L shl 20)
+        fun part(writer: EventVideoWriter) = File(videos, writer.file.name.removeSuffix(".mp4") + ".part")
         for (index in 0L until 4L) {
             listOf(limited, interrupted).forEach { it.encoder.encode(frame(index * 100)) }
-            Thread.sleep(50)
+            // Each frame is written before the next one is handed over, so none is replaced.
+            val deadline = System.currentTimeMillis() + 5_000
+            while (part(interrupted).length() < (index + 1) * FRAME_BYTES && System.currentTimeMillis() < deadline) Thread.sleep(10)
         }
         assertEquals(EventVideoFailure.ENCODER_FAILED, limited.finish(false).failure)
-        assertEquals(FRAME_BYTES * 2L, File(videos, limited.file.name.removeSuffix(".mp4") + ".part").length())
+        assertEquals(FRAME_BYTES * 2L, part(limited).length())
         assertEquals(EventVideoResult(1, failure = EventVideoFailure.INTERRUPTED), interrupted.finish(true))
         // More than one frame was written, so only the interruption keeps it from being finalized.
-        assertTrue(File(videos, interrupted.file.name.removeSuffix(".mp4") + ".part").length() > FRAME_BYTES)
+        assertTrue(part(interrupted).length() > FRAME_BYTES)
         assertTrue(videos.listFiles()!!.none { it.extension == "mp4" || it.name.endsWith(".capture.json") })
     }
 
