@@ -8,6 +8,7 @@ package standin.platform
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -41,6 +42,7 @@ object PlatformStandIn {
     private val sessions = ConcurrentHashMap<String, Session>() // imei -> driver session
     private val pairings = ConcurrentHashMap<String, Pairing>()
     private val commands = ConcurrentHashMap<String, MutableList<JSONObject>>() // imei -> pending commands
+    private val videoSessions = ConcurrentHashMap<String, String>() // publisher session id -> imei
     private val uploads = ConcurrentHashMap<String, JSONObject>() // signature -> upload-url request + path
     private val feed = ConcurrentHashMap<String, ByteArray>() // update host path -> bytes
 
@@ -51,6 +53,10 @@ object PlatformStandIn {
     /** Media records confirmed through /media/complete, by media id. */
     val media = ConcurrentHashMap<String, JSONObject>()
     val liveFrames = CopyOnWriteArrayList<ByteArray>()
+    /** FLV streams received on video ingest, by publisher session id, as they arrive. */
+    val videoStreams = ConcurrentHashMap<String, ByteArrayOutputStream>()
+    /** Sessions whose ingest stream the device ended. */
+    val endedVideoStreams: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     @Synchronized
     fun start() {
@@ -78,7 +84,11 @@ object PlatformStandIn {
     fun addDevice(imei: String, token: String) { devices[imei] = sha256(token) }
     fun revokeDevice(imei: String) { devices.remove(imei) }
     fun addDriver(cpf: String, pin: String, name: String) { drivers[cpf] = Driver(UUID.randomUUID().toString(), cpf, pin, name) }
-    fun queueCommand(imei: String, command: JSONObject) { commands.getOrPut(imei) { CopyOnWriteArrayList() }.add(command) }
+    /** What the portal does for a command a person gives; a VIDEO_START opens its session's ingest. */
+    fun queueCommand(imei: String, command: JSONObject) {
+        if (command.getString("type") == "VIDEO_START") videoSessions[command.getString("publisherSessionId")] = imei
+        commands.getOrPut(imei) { CopyOnWriteArrayList() }.add(command)
+    }
     /** What a person does on the portal: confirms the code shown on the device for a vehicle. */
     fun approvePairing(code: String, vehicleId: String, vehicleLabel: String?) {
         val pairing = pairings.values.single { it.code == code && it.expiresAt > System.currentTimeMillis() }
@@ -91,6 +101,8 @@ object PlatformStandIn {
 
     private fun handle(exchange: HttpExchange) {
         val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
+        // The video ingest is kept as it streams in, before its body ends.
+        if (host in apiHosts && exchange.requestURI.path.endsWith("/ingest")) return ingest(exchange)
         val body = exchange.requestBody.readBytes()
         when {
             host.endsWith(".r2.cloudflarestorage.com") -> storage(exchange, body)
@@ -223,6 +235,18 @@ object PlatformStandIn {
             }
             else -> reply(exchange, 404)
         }
+    }
+
+    private fun ingest(exchange: HttpExchange) {
+        val match = Regex("/android-tracker/([0-9]{15})/video/sessions/([0-9a-f-]{36})/ingest").matchEntire(exchange.requestURI.path)
+            ?: return reply(exchange, 404)
+        val (imei, session) = match.destructured
+        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        if (devices[imei] == null || devices[imei] != sha256(token)) return reply(exchange, 401)
+        if (exchange.requestMethod != "POST" || videoSessions[session] != imei) return reply(exchange, 404)
+        exchange.requestBody.copyTo(ByteArrayOutputStream().also { videoStreams[session] = it })
+        endedVideoStreams += session
+        reply(exchange, 200, JSONObject().put("ok", true))
     }
 
     private fun driverJson(imei: String): JSONObject {

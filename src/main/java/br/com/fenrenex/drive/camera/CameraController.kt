@@ -92,6 +92,8 @@ class CameraController(context: Context) {
     /** The running clip of each lens. */
     internal val eventVideos = ConcurrentHashMap<CameraMode, EventVideoSession>()
     internal val eventVideoScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** The live video encoder of each lens a remote session publishes. */
+    internal val publishers = ConcurrentHashMap<CameraMode, H264VideoEncoder>()
     @Volatile
     internal var closed = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -203,7 +205,7 @@ class CameraController(context: Context) {
     /** The preview views are going away: keep the cameras running without them. */
     fun releasePreviewSurfaces() {
         val owner = owner ?: return
-        if (needsHeadlessRebind(boundPreview, previewAttached = false, hasPublisher = false, captureInProgress = captureInProgress)) {
+        if (needsHeadlessRebind(boundPreview, previewAttached = false, hasPublisher = publishers.isNotEmpty(), captureInProgress = captureInProgress)) {
             bind(owner, requestedMode)
         } else {
             bundles.forEach { bundle -> bundle.useCases.filterIsInstance<Preview>().forEach { it.surfaceProvider = null } }
@@ -354,11 +356,12 @@ class CameraController(context: Context) {
     }
 
     /**
-     * One upright frame of a lens: feeds the lens's event clip, answers a pending frame request and
-     * feeds the cabin analysis.
+     * One upright frame of a lens: feeds the lens's event clip and live video, answers a pending
+     * frame request and feeds the cabin analysis.
      */
     internal fun analyzeFrame(mode: CameraMode, frame: YuvVideoFrame, rotationDegrees: Int) {
         eventVideos[mode]?.let { it.writer.encoder.encode(frame) }
+        publishers[mode]?.encode(frame)
         val request = frameRequests.pending(mode)
         val cabin = mode == CameraMode.CABIN && !state.value.recording
         if (request == null && !cabin) return

@@ -101,7 +101,8 @@ class EventVideoTest {
             while (part(interrupted).length() < (index + 1) * FRAME_BYTES && System.currentTimeMillis() < deadline) Thread.sleep(10)
         }
         assertEquals(EventVideoFailure.ENCODER_FAILED, limited.finish(false).failure)
-        assertEquals(FRAME_BYTES * 2L, part(limited).length())
+        // Two of the four equal pictures the other writer kept.
+        assertEquals(part(interrupted).length() / 2, part(limited).length())
         assertEquals(EventVideoResult(1, failure = EventVideoFailure.INTERRUPTED), interrupted.finish(true))
         // More than one frame was written, so only the interruption keeps it from being finalized.
         assertTrue(part(interrupted).length() > FRAME_BYTES)
