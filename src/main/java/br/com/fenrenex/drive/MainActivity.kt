@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         // both flags come from the bundle written in onSaveInstanceState.
         dedicatedMode = DedicatedModeController(
             activity = this,
-            initialAutomaticEntryPending = savedInstanceState
+            automaticEntryPending = savedInstanceState
                 ?.getBoolean(AUTOMATIC_ENTRY_PENDING) ?: true,
             initialSetupRequested = savedInstanceState
                 ?.getBoolean(INITIAL_SETUP_REQUESTED) ?: false

@@ -23,7 +23,8 @@ internal fun DriveAppBrandHeaderContent(
     // Keys the handler does not read still rebuild it whenever they change.
     val onEnd = remember(running, vehicleState, demo, vehicle, demoMode, context) {
         {
-            message.value = context.getString(R.string.ui_mode_end_journey)
+            // The mode switches only between journeys.
+            if (running) message.value = context.getString(R.string.ui_mode_end_journey) else demoMode.value = !demo
         }
     }
     // Keyed on the state holder, not its value, so setting showRemote keeps this lambda.

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.camera.CameraController
 import br.com.fenrenex.drive.camera.CameraMode
@@ -59,6 +60,7 @@ import br.com.fenrenex.drive.remote.DriverIdentityState
 import br.com.fenrenex.drive.remote.PlatformClient
 import br.com.fenrenex.drive.remote.PlatformDriverClient
 import br.com.fenrenex.drive.remote.PlatformState
+import br.com.fenrenex.drive.session.DriveSession
 import br.com.fenrenex.drive.ui.theme.FenreNexColors
 import br.com.fenrenex.drive.updates.AppUpdateClient
 import br.com.fenrenex.drive.updates.UpdateState
@@ -137,7 +139,7 @@ internal class DriveAppContent(
        // raise the flags that open their dialogs.
        VehicleSetupActions(obd = obdConnection.value, dedicated = dedicatedState, showDedicated = dedicatedController != null, onObd = { showObd.value = true }, onDedicated = { showDedicated.value = true })
        // Sem snapshot do motorista para o vínculo atual, os dois primeiros campos da identidade são limpos.
-       if (!demo) { val driverView = if (driver.snapshot(platform.bindingId) == null) driverState.value.copy(null, null) else driverState.value; DriverIdentityCard(state = driverView, registrationEnabled = platformState.value.configured && !running, onStart = DriveAppIdentifyDriverAction(context, activeTrip, vehicleState, remoteCameraChannel, platformState, cameraState, message, driverState, driverSessionAtOpen, showDriver)); DataUsageCard(usageState.value) }; ConnectedMonitorStatus(status = monitoringStatus, onAuthorize = { askPermissions(permissions, pendingStart) }); UpdateNotice(state = updateState.value, onOpen = { page.value = Page.VEHICLE; showUpdates.value = true }); Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) { Metric(stringResource(R.string.ui_speed), number(speed), stringResource(R.string.ui_speed_unit), Icons.Outlined.Speed, FenreNexColors.accent, Modifier.weight(1f)); Metric(stringResource(R.string.ui_fuel), number(fuel), stringResource(R.string.ui_percent_unit), Icons.Outlined.LocalGasStation, FenreNexColors.secondary, Modifier.weight(1f)); Metric(stringResource(R.string.ui_engine), number(rpm), stringResource(R.string.ui_rpm_unit), Icons.Outlined.SettingsSuggest, FenreNexColors.primary, Modifier.weight(1f)) }
+       if (!demo) { val driverView = if (driver.snapshot(platform.bindingId) == null) driverState.value.copy(null, null) else driverState.value; DriverIdentityCard(state = driverView, registrationEnabled = platformState.value.configured && !running, onStart = DriveAppIdentifyDriverAction(context, activeTrip, vehicleState, remoteCameraChannel, platformState, cameraState, message, driverState, driverSessionAtOpen, showDriver)); DrivingScoreCard(DriveSession.score(context).state.collectAsStateWithLifecycle().value); DataUsageCard(usageState.value) }; ConnectedMonitorStatus(status = monitoringStatus, onAuthorize = { askPermissions(permissions, pendingStart) }); UpdateNotice(state = updateState.value, onOpen = { page.value = Page.VEHICLE; showUpdates.value = true }); Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) { Metric(stringResource(R.string.ui_speed), number(speed), stringResource(R.string.ui_speed_unit), Icons.Outlined.Speed, FenreNexColors.accent, Modifier.weight(1f)); Metric(stringResource(R.string.ui_fuel), number(fuel), stringResource(R.string.ui_percent_unit), Icons.Outlined.LocalGasStation, FenreNexColors.secondary, Modifier.weight(1f)); Metric(stringResource(R.string.ui_engine), number(rpm), stringResource(R.string.ui_rpm_unit), Icons.Outlined.SettingsSuggest, FenreNexColors.primary, Modifier.weight(1f)) }
       // The route subtitle switches between the demo text and the GPS text based on the demo flag.
       val routeTitle = stringResource(R.string.ui_route_title); val routeSubtitle = if (demo) stringResource(R.string.ui_route_demo) else stringResource(R.string.ui_gps); SectionTitle(routeTitle, routeSubtitle)
       // The current task is the first one in list order that is not done. Its panel is omitted
