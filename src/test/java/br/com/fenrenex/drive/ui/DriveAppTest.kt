@@ -27,7 +27,6 @@ import elm327.Elm327Adapter
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +52,8 @@ class DriveAppTest {
     private fun scrolled(tag: String) = tag(tag).performScrollTo()
     private fun page(page: Page) = compose.onNodeWithTag("page-${page.name.lowercase()}").performClick()
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextReplacement(text)
+    // A message covers the bottom of the screen for four seconds; the next tap waits for it to go.
+    private fun afterMessage() = compose.mainClock.advanceTimeBy(5_000)
     private fun shows(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     private fun showsTag(tag: String, timeout: Long = 10_000) =
@@ -77,7 +78,6 @@ class DriveAppTest {
         shows(s(R.string.ui_my_route)); shows(s(R.string.ui_route_empty))
     }
 
-    @Ignore("after a journey starts, later clicks on the screen take no effect here (see report)")
     @Test
     fun journeyStartsAfterThePermissionAndEndsSaved() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -87,30 +87,34 @@ class DriveAppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, request.requestedPermissions.map { 0 }.toIntArray()) }
         shows(s(R.string.ui_end_journey))
+        afterMessage()
         // The mode does not switch during a journey.
         tag("mode-switch").performClick()
         compose.onNodeWithTag("mode-switch").assertTextContains(s(R.string.ui_real))
+        afterMessage()
         scrolled("journey-toggle").performClick()
         shows(s(R.string.ui_start_journey))
         val trips = app.getSharedPreferences("drive_operations", Context.MODE_PRIVATE).getString("trips", null)
         assertTrue(trips!!.contains("\"demo\":false"))
     }
 
-    @Ignore("after a journey starts, later clicks on the screen take no effect here (see report)")
     @Test
     fun calibrationAndASpeedLimitKeptAfterARestart() {
         scrolled("journey-toggle").performClick()
         shows(s(R.string.ui_end_journey))
+        afterMessage()
         page(Page.VEHICLE)
         compose.onNodeWithText(s(R.string.ui_calibrate_mount)).performScrollTo().performClick()
         // No sensor samples yet: the runtime asks to wait.
         compose.waitUntil(5_000) { DriveSession.runtime(app).state.value.error == s(R.string.runtime_calibration_wait) }
+        afterMessage()
         val field = hasText(s(R.string.ui_speed_limit_label))
         compose.onNode(field).performScrollTo().performTextReplacement("9")
-        compose.onNodeWithText(s(R.string.ui_save_limit)).performClick()
+        compose.onNodeWithText(s(R.string.ui_save_limit)).performScrollTo().performClick()
         assertEquals(-1, prefs.getInt("speed_limit", -1))
+        afterMessage()
         compose.onNode(field).performTextReplacement("80")
-        compose.onNodeWithText(s(R.string.ui_save_limit)).performClick()
+        compose.onNodeWithText(s(R.string.ui_save_limit)).performScrollTo().performClick()
         assertEquals(80, prefs.getInt("speed_limit", -1))
         compose.activityRule.scenario.recreate()
         page(Page.ALERTS)
