@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -20,6 +21,7 @@ import br.com.fenrenex.drive.MainActivity
 import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.camera.CameraMode
 import br.com.fenrenex.drive.data.DriveStore
+import br.com.fenrenex.drive.session.DriveService
 import br.com.fenrenex.drive.session.DriveSession
 import br.com.fenrenex.drive.updates.UpdatePolicy
 import br.com.fenrenex.drive.updates.UpdateRelease
@@ -30,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -164,6 +167,25 @@ class DriveAppTest {
         PlatformStandIn.approvePairing(code, "vehicle-9", "Truck 9")
         compose.waitUntil(20_000) { DriveSession.platform(app).state.value.configured }
         showsTag("platform-linked")
+    }
+
+    @Test
+    fun onceLinkedWithGpsOnTheMonitoringServiceStartsAndTheCardFollowsIt() {
+        val locations = app.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setLocationEnabled(true)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val platform = DriveSession.platform(app)
+        val token = UUID.randomUUID().toString().replace("-", "")
+        PlatformStandIn.addDevice(platform.virtualImei, token)
+        assertTrue(platform.configure("https://api.vendor.example", platform.virtualImei, token))
+        shows(s(R.string.monitor_starting))
+        // The system runs the service the screen asked for.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(DriveService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(DriveService::class.java, started).create().startCommand(0, 1)
+        shows(s(R.string.monitor_waiting_gps))
+        service.destroy()
+        shows(s(R.string.monitor_starting))
     }
 
     @Test
