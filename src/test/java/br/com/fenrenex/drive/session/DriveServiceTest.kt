@@ -51,9 +51,7 @@ class DriveServiceTest {
 
     @Before
     fun linkedWithLocation() {
-        // DriveSession is process-wide; each test gets a fresh application, so it starts over.
-        listOf("runtime", "cameraRef", "platformRef", "driverRef", "usageRef", "scoreRef", "scoreBinding", "preferences")
-            .forEach { DriveSession::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        freshDriveSession()
         AndroidKeyStoreStandIn.install()
         PlatformStandIn.start()
         val platform = DriveSession.platform(app)

@@ -33,9 +33,7 @@ class LiveCommandsTest {
 
     @Before
     fun linked() {
-        // DriveSession is process-wide; each test gets a fresh application, so it starts over.
-        listOf("runtime", "cameraRef", "platformRef", "driverRef", "usageRef", "scoreRef", "scoreBinding", "preferences")
-            .forEach { DriveSession::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        freshDriveSession()
         AndroidKeyStoreStandIn.install()
         AvcEncoderStandIn.install()
         PlatformStandIn.start()

@@ -3,7 +3,7 @@ package br.com.fenrenex.drive.ui
 import android.Manifest
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import br.com.fenrenex.drive.session.DriveSession
+import br.com.fenrenex.drive.session.freshDriveSession
 import br.com.fenrenex.drive.updates.AppUpdateClient
 import java.io.File
 import org.junit.rules.ExternalResource
@@ -21,8 +21,7 @@ import standin.platform.PlatformStandIn
 class AppHost(private vararg val granted: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)) : ExternalResource() {
     public override fun before() {
         // DriveSession and the update runtime are process-wide; each test gets a fresh application.
-        listOf("runtime", "cameraRef", "platformRef", "driverRef", "usageRef", "scoreRef", "scoreBinding", "preferences")
-            .forEach { DriveSession::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        freshDriveSession()
         AppUpdateClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStandIn.install()
         PlatformStandIn.start()
