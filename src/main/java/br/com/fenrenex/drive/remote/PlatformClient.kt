@@ -269,10 +269,12 @@ class PlatformClient(context: Context) {
     }
 
     /**
-     * Control and media run side by side, each under its own mutex. Once both have joined, media
-     * gets one more pass, which again picks up at most 20 due entries.
+     * Evidence left in journals is queued first (the periodic recovery). Control and media run side
+     * by side, each under its own mutex. Once both have joined, media gets one more pass, which
+     * again picks up at most 20 due entries.
      */
     suspend fun flush() {
+        recoverCapturedEvidence(periodic = true)
         coroutineScope {
             val control = launch { flushControl() }
             val media = launch { flushMedia() }
@@ -404,6 +406,10 @@ class PlatformClient(context: Context) {
                     flushError = context.getString(R.string.remote_preparation_failed)
                     if (!mediaOnly) break
                 }
+            }
+            // Uploaded files past the newest kept go, each only while it is still the one received.
+            if (mediaOnly) queue.pruneAcknowledgedMedia(current.scope) { media ->
+                File(media.path).let { it.isFile && it.length() == media.bytes && it.lastModified() == media.modifiedAt && it.delete() }
             }
             refreshCounts(current)
         }

@@ -6,6 +6,7 @@ import br.com.fenrenex.drive.R
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -71,6 +72,39 @@ class PlatformClientTest {
             .getJSONArray("images").getJSONObject(0)
         assertTrue(image.getBoolean("uploaded"))
         assertEquals(uploaded.getString("objectUrl"), image.getString("objectUrl"))
+    }
+
+    @Test
+    fun flushAloneSendsAnEventAndImageLeftInTheirJournal() = runBlocking {
+        val eventId = UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 4, 5, 0xFF.toByte(), 0xD9.toByte())
+        val photo = File(context.filesDir, "evidence/images/cabin_${eventId}_1.jpg").apply { parentFile!!.mkdirs(); writeBytes(jpeg) }
+        // What a crash leaves behind: the event journalled, neither it nor its image queued.
+        File(context.filesDir, "evidence/events/$eventId.json").apply { parentFile!!.mkdirs() }.writeText(
+            JSONObject().put("id", eventId).put("bindingId", client.bindingId).put("type", "HARD_BRAKING").put("timestamp", now)
+                .put("uploadPending", true).put("images", JSONArray().put(JSONObject().put("path", "evidence/images/${photo.name}").put("capturedAt", now)))
+                .toString(),
+        )
+        client.flush()
+        assertTrue(PlatformStandIn.received.containsKey("event:$eventId"))
+        val uploaded = PlatformStandIn.media.values.single { it.optString("eventId") == eventId }
+        assertArrayEquals(jpeg, PlatformStandIn.objects.getValue(uploaded.getString("path")))
+    }
+
+    @Test
+    fun uploadedVideosPastTheTwoNewestArePrunedUnlessChanged() = runBlocking {
+        val videos = File(context.filesDir, "evidence/videos").apply { mkdirs() }
+        suspend fun recorded(n: Int) = File(videos, "road_$n.mp4").apply { writeBytes(ByteArray(64) { n.toByte() }) }
+            .also { assertTrue(client.queueMedia(it, 1, 1_000L * n)) }
+        val (first, second, third) = (1..3).map { recorded(it) }
+        client.flush()
+        assertEquals(listOf(false, true, true), listOf(first, second, third).map(File::exists))
+        // The second changes after its upload; two newer recordings push both out of the newest two.
+        second.setLastModified(second.lastModified() - 60_000)
+        (4..5).forEach { recorded(it) }
+        client.flush()
+        assertEquals(listOf(true, false), listOf(second, third).map(File::exists))
     }
 
     @Test
