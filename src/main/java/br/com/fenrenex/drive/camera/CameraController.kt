@@ -390,7 +390,8 @@ class CameraController(context: Context) {
 
     /**
      * Cabin observations of one frame, in frame order: eye closure, calibration and DMS. hands is
-     * null when the hand detector skipped the frame; the DMS then keeps its last observation.
+     * null when the hand detector skipped the frame; the DMS then keeps its last observation, without
+     * its one-shot alerts, so that an alert is handed on once.
      */
     internal fun observeCabin(
         now: Long,
@@ -420,7 +421,7 @@ class CameraController(context: Context) {
                 eyesClosedWarning = eyes.warning,
                 closedForMs = eyes.closedForMs,
                 driverFace = face,
-                driverDms = dms ?: it.driverDms,
+                driverDms = dms ?: it.driverDms.copy(phoneAlert = false, distractionAlert = false),
                 driverDmsError = found.exceptionOrNull()?.let { text(R.string.runtime_camera_analysis_failed) },
             )
         }

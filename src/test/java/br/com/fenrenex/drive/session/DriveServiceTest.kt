@@ -14,6 +14,7 @@ import br.com.fenrenex.drive.camera.CabinObjects
 import br.com.fenrenex.drive.camera.CameraFrameGeometry
 import br.com.fenrenex.drive.camera.DriverFaceAnalyzer
 import br.com.fenrenex.drive.camera.DriverFaceObservation
+import br.com.fenrenex.drive.camera.DriverHandObservation
 import br.com.fenrenex.drive.camera.FrameRect
 import br.com.fenrenex.drive.usage.DataUsageStatus
 import java.io.File
@@ -134,30 +135,40 @@ class DriveServiceTest {
         assertTrue(tts.isShutdown)
     }
 
+    /**
+     * One cabin frame every 100 ms, as the face analysis gives them, with the hand detector's answer
+     * (null when it skipped the frame); GPS passes a fix a second.
+     */
+    private fun DriveService.frames(
+        ms: Int, speedMs: Float, closed: Boolean, yaw: Float = 0f, hands: () -> List<DriverHandObservation>? = { emptyList() },
+    ) = repeat(ms / 100) {
+        looper.idleFor(Duration.ofMillis(100))
+        gpsFix(speedMs)
+        val t = SystemClock.elapsedRealtime()
+        val face = DriverFaceObservation(t, 1, 7, FrameRect(0.4f, 0.2f, 0.6f, 0.45f), yaw, 0f)
+        val eyes = if (closed) 0.1f else 0.9f
+        camera.observeCabin(t, CameraFrameGeometry(480, 640, 270), DriverFaceAnalyzer.Result(1, face, eyes, eyes), Result.success(CabinObjects(false, 1))) { hands() }
+        looper.idle()
+    }
+
+    /** Calibrated at a stop: the face held still for over two seconds. */
+    private fun DriveService.calibrateDriver() {
+        frames(1_200, 0f, closed = false)
+        camera.requestDriverCalibration()
+        frames(3_500, 0f, closed = false)
+        assertNotNull(camera.driverCalibrationState.value.calibration)
+    }
+
     @Test
     fun eyesClosedIsCapturedOnlyWhenMovingCalibratedAndOncePerMinute() {
         val service = startService().get()
-        val camera = service.camera
-        val geometry = CameraFrameGeometry(480, 640, 270)
-        // One cabin frame every 100 ms, as the face analysis gives them; GPS passes a fix a second.
-        fun frames(ms: Int, speedMs: Float, closed: Boolean) = repeat(ms / 100) {
-            looper.idleFor(Duration.ofMillis(100))
-            gpsFix(speedMs)
-            val t = SystemClock.elapsedRealtime()
-            val face = DriverFaceObservation(t, 1, 7, FrameRect(0.4f, 0.2f, 0.6f, 0.45f), 0f, 0f)
-            val eyes = if (closed) 0.1f else 0.9f
-            camera.observeCabin(t, geometry, DriverFaceAnalyzer.Result(1, face, eyes, eyes), Result.success(CabinObjects(false, 1)))
-            looper.idle()
-        }
+        fun frames(ms: Int, speedMs: Float, closed: Boolean) = service.frames(ms, speedMs, closed)
         val spoken = app.getString(R.string.remote_tts_eyes_closed)
         // Moving but not calibrated.
         frames(2_000, 15f, closed = true)
         frames(200, 15f, closed = false)
         // Calibrated at a stop, then eyes closed while still stopped.
-        frames(1_200, 0f, closed = false)
-        camera.requestDriverCalibration()
-        frames(3_500, 0f, closed = false)
-        assertNotNull(camera.driverCalibrationState.value.calibration)
+        service.calibrateDriver()
         frames(2_000, 0f, closed = true)
         frames(200, 0f, closed = false)
         settle()
@@ -171,5 +182,19 @@ class DriveServiceTest {
         frames(2_000, 15f, closed = true)
         settle()
         assertEquals(1, journals("EYES_CLOSED").size)
+    }
+
+    @Test
+    fun oneDistractionIsOneEventWhileTheHandDetectorSkipsFrames() {
+        val service = startService().get()
+        service.calibrateDriver()
+        service.frames(1_000, 16f, closed = false)
+        // Looking 45 degrees aside for 5 s at 58 km/h; the hands are inferred on every fifth frame.
+        var frame = 0
+        service.frames(5_000, 16f, closed = false, yaw = 45f) { if (frame++ % 5 == 0) emptyList() else null }
+        until { journals("DRIVER_DISTRACTION").isNotEmpty() }
+        settle()
+        assertEquals(1, journals("DRIVER_DISTRACTION").size)
+        assertEquals(1, DriveSession.score(app).state.value.totalEvents)
     }
 }
