@@ -3,17 +3,23 @@
 // input as one H.264 Baseline picture of I_PCM macroblocks (uncompressed samples, ITU-T H.264
 // 7.3.5), an IDR picture each second of presentation time (the app's 1 s I-frame interval, marked
 // as a sync frame) and I pictures between, and its output format carries the stream's SPS and PPS
-// in csd-0 and csd-1 (Annex B, with start codes), as a device encoder's does.
+// in csd-0 and csd-1 (Annex B, with start codes), as a device encoder's does. It also takes an
+// input surface, as CameraX's recorder gives it (persistent surface, end of stream signalled), and
+// lists itself in the codec list; no camera draws on that surface here, so such a stream is empty.
 package standin.mediacodec
 
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.view.Surface
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -42,6 +48,17 @@ class AvcEncoderStandIn : ShadowMediaCodec() {
             length = picture.size
         }
         super.native_queueInputBuffer(index, offset, length, presentationTimeUs, if (sync) flags or MediaCodec.BUFFER_FLAG_KEY_FRAME else flags)
+    }
+
+    @Implementation
+    protected fun native_setInputSurface(surface: Surface) = Unit
+
+    /** The end of a surface's stream goes through an input buffer the surface left unused. */
+    @Implementation
+    protected fun signalEndOfInputStream() {
+        @Suppress("UNCHECKED_CAST")
+        val unused = ShadowMediaCodec::class.java.getDeclaredField("inputBuffersPendingQueuing").apply { isAccessible = true }.get(this) as List<Int>
+        unused.firstOrNull()?.let { native_queueInputBuffer(it, 0, 0, System.nanoTime() / 1_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }
     }
 
     /** The output format change (callback event 1, CB_OUTPUT_FORMAT_CHANGE 4) gets the parameter sets. */
@@ -153,10 +170,26 @@ class AvcEncoderStandIn : ShadowMediaCodec() {
     }
 
     companion object {
-        /** Registers the encoder's buffer sizes: up to a 640x480 I420 frame, and its picture. */
+        /** Registers the encoder's buffer sizes (up to a 640x480 I420 frame, and its picture) and lists it. */
         fun install() {
             val size = 640 * 480 * 3 / 2
             ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecConfig(size * 2, size * 2) { input, output -> output.put(input) })
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                .setIsEncoder(true)
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+                    level = MediaCodecInfo.CodecProfileLevel.AVCLevel31
+                }))
+                .build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.standin.avc.encoder").setIsEncoder(true).setCapabilities(capabilities).build())
         }
+
+        /** A persistent input surface, as the platform hands one out for an encoder to take. */
+        @JvmStatic
+        @Implementation
+        fun createPersistentInputSurface(): Surface =
+            Class.forName("android.media.MediaCodec\$PersistentSurface").getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Surface
     }
 }

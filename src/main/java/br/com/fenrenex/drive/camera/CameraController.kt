@@ -5,11 +5,13 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.SystemClock
+import androidx.annotation.OptIn
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.ExperimentalPersistentRecording
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.Recorder
 import androidx.camera.video.Recording
@@ -83,6 +85,8 @@ class CameraController(context: Context) {
     internal var generation = 0
         private set
     internal var videoCapture: VideoCapture<Recorder>? = null
+    /** The VideoCapture of the running recording, bound again by every bind until it finalizes. */
+    internal var recordingCapture: VideoCapture<Recorder>? = null
     internal var recordingMode = CameraMode.ROAD
     internal val analysisExecutor = Executors.newFixedThreadPool(2)
     /** Event video requests in progress, counted from before their session exists. */
@@ -179,7 +183,7 @@ class CameraController(context: Context) {
 
     fun unbind() {
         generation++
-        // Unbinding finalizes a running recording (reported as interrupted).
+        // A running recording is persistent: it waits for its VideoCapture to be bound again.
         provider?.unbindAll()
         bundles.clear()
         videoCapture = null
@@ -193,7 +197,8 @@ class CameraController(context: Context) {
                 activeMode = it.activeMode,
                 concurrentSupported = it.concurrentSupported,
                 concurrentCaptureSupported = it.concurrentCaptureSupported,
-                finalizingRecording = it.finalizingRecording || it.recording,
+                recording = it.recording,
+                finalizingRecording = it.finalizingRecording,
                 eventVideoActive = it.eventVideoActive,
                 message = text(R.string.runtime_camera_waiting),
                 snapshotFiles = it.snapshotFiles,
@@ -212,6 +217,7 @@ class CameraController(context: Context) {
         }
     }
 
+    @OptIn(ExperimentalPersistentRecording::class)
     fun startRecording() {
         val capture = videoCapture
         if (capture == null) {
@@ -231,8 +237,10 @@ class CameraController(context: Context) {
         }
         val binding = recordingBindingProvider()
         activeRecording = try {
+            // Persistent, so that a rebind (preview, mode or monitoring changes) does not end it.
             capture.output
                 .prepareRecording(context, FileOutputOptions.Builder(budget.file).setFileSizeLimit(budget.fileSizeLimit).build())
+                .asPersistentRecording()
                 .start(ContextCompat.getMainExecutor(context)) { event ->
                     if (event is VideoRecordEvent.Finalize) finishRecording(budget, binding, event.error)
                 }
@@ -242,6 +250,7 @@ class CameraController(context: Context) {
             mutableState.update { it.copy(message = text(R.string.runtime_camera_recording_failed)) }
             return
         }
+        recordingCapture = capture
         mutableState.update { it.copy(recording = true, message = text(R.string.runtime_camera_recording_analysis_unavailable)) }
     }
 
@@ -254,6 +263,7 @@ class CameraController(context: Context) {
     /** CameraX finalized the recording into the reserved file; error is a VideoRecordEvent.Finalize code. */
     internal fun finishRecording(budget: EvidenceStore.VideoBudget, binding: String, error: Int) {
         activeRecording = null
+        recordingCapture = null
         evidence.finishVideo(budget.file)
         val saved = budget.file.length() > 0L
         if (saved) onVideoFinalized(budget.file, binding) else budget.file.delete()

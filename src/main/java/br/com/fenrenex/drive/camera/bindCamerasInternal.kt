@@ -69,7 +69,8 @@ internal fun bindCamerasInternal(
             val recorder = Recorder.Builder()
                 .setQualitySelector(QualitySelector.from(Quality.HD, FallbackStrategy.lowerQualityOrHigherThan(Quality.SD)))
                 .build()
-            useCases += VideoCapture.withOutput(recorder).also { videoCapture = it }
+            // A running recording goes on only in its own VideoCapture.
+            useCases += (controller.recordingCapture ?: VideoCapture.withOutput(recorder)).also { videoCapture = it }
             controller.recordingMode = mode
         }
         CameraController.Bundle(mode, selector, useCases)

@@ -11,18 +11,23 @@ import androidx.camera.video.VideoCapture
 import androidx.test.core.app.ApplicationProvider
 import br.com.fenrenex.drive.R
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.camera.DeviceCameras
+import standin.mediacodec.AvcEncoderStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class CameraControllerTest {
@@ -101,6 +106,39 @@ class CameraControllerTest {
         assertFalse(empty.exists())
         assertEquals(1, finalized.size)
         assertEquals(context.getString(R.string.runtime_camera_recording_failed), controller.state.value.message)
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi", shadows = [AvcEncoderStandIn::class])
+    fun aRecordingGoesOnThroughARebindUntilStop() {
+        DeviceCameras.install()
+        try {
+            shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+            val owner = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            fun until(condition: () -> Boolean) = repeat(100) { if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+            // Bound without previews (preview, video and analysis together need GL stream sharing,
+            // which the host lacks).
+            controller.bind(owner, CameraMode.ROAD)
+            until { controller.state.value.ready }
+            assertTrue(controller.state.value.recordingSupported)
+            controller.startRecording()
+            val capture = controller.videoCapture
+            // Recording flips captureBusy: the Cameras page's monitor goes (detach) and a new one binds.
+            controller.detach()
+            controller.bind(owner, CameraMode.ROAD)
+            until { controller.state.value.ready }
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+            assertTrue(controller.state.value.recording && !controller.state.value.finalizingRecording)
+            assertSame(capture, controller.videoCapture)
+            assertTrue(File(context.filesDir, "evidence/videos").listFiles()!!.single().name.startsWith("road_"))
+            controller.stopRecording()
+            until { !controller.state.value.finalizingRecording }
+            // No frames reached the encoder here: CameraX finalizes an empty file, which is dropped.
+            assertFalse(controller.state.value.recording || controller.state.value.finalizingRecording)
+            assertEquals(context.getString(R.string.runtime_camera_recording_failed), controller.state.value.message)
+        } finally {
+            DeviceCameras.remove()
+        }
     }
 
     @Test
