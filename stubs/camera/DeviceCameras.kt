@@ -1,11 +1,12 @@
-// A stand-in for the phone's two cameras, used because the host has none (tests only): a back and
-// a front lens as camera2 reports them (LIMITED level, 640x480 and 1280x720 YUV and private
-// outputs, 720p camcorder profiles), free storage for recordings and the H.264 encoder in the
-// codec list (AvcEncoderStandIn, which takes the recorder's input surface), so that CameraX binds
-// analysis and video capture as on a device; on a screen of at least 1280x720 pixels (qualifiers
-// "xxhdpi"), where 720p is a preview size. A preview beside both needs CameraX's GL stream sharing,
-// which the host lacks. The lenses open but give no frames. CameraX is process-wide: install and
-// remove start it over.
+// A stand-in for the phone's camera, used because the host has none (tests only): one back lens
+// (the road channel; no front lens, so the cabin is refused as on a phone without one) as camera2
+// reports it (LIMITED level, 640x480 and 1280x720 YUV and private outputs, 720p camcorder
+// profiles), free storage for recordings and the H.264 encoder in the codec list
+// (AvcEncoderStandIn, which takes the recorder's input surface), so that CameraX binds analysis and
+// video capture as on a device; on a screen of at least 1280x720 pixels (qualifiers "xxhdpi"), where
+// 720p is a preview size. A preview beside both needs CameraX's GL stream sharing, which the host
+// lacks. The lens opens but gives no frames. CameraX is process-wide: install and remove start it
+// over.
 package standin.camera
 
 import android.graphics.ImageFormat
@@ -30,29 +31,26 @@ object DeviceCameras {
     fun install() {
         remove()
         val context = RuntimeEnvironment.getApplication()
-        val cameras = context.getSystemService(CameraManager::class.java)
-        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
-            val lens = ShadowCameraCharacteristics.newCameraCharacteristics()
-            Shadow.extract<ShadowCameraCharacteristics>(lens).apply {
-                set(CameraCharacteristics.LENS_FACING, facing)
-                set(CameraCharacteristics.SENSOR_ORIENTATION, if (facing == CameraCharacteristics.LENS_FACING_BACK) 90 else 270)
-                set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
-                set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1280, 720))
-                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-                // The builder takes the HAL's formats: BLOB (JPEG) and IMPLEMENTATION_DEFINED (private).
-                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
-                    listOf(Size(1280, 720), Size(640, 480)).forEach { size ->
-                        addOutputSize(ImageFormat.YUV_420_888, size)
-                        addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size)
-                    }
-                    addOutputSize(HAL_PIXEL_FORMAT_BLOB, Size(1280, 720))
-                }.build())
-            }
-            shadowOf(cameras).addCamera(id.toString(), lens)
-            listOf(CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P).forEach { quality ->
-                ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 4_000_000, 30, 1280, 720, 3, 96_000, 44_100, 1))
-            }
+        val lens = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(lens).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1280, 720))
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            // The builder takes the HAL's formats: BLOB (JPEG) and IMPLEMENTATION_DEFINED (private).
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
+                listOf(Size(1280, 720), Size(640, 480)).forEach { size ->
+                    addOutputSize(ImageFormat.YUV_420_888, size)
+                    addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size)
+                }
+                addOutputSize(HAL_PIXEL_FORMAT_BLOB, Size(1280, 720))
+            }.build())
+        }
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", lens)
+        listOf(CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P).forEach { quality ->
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 4_000_000, 30, 1280, 720, 3, 96_000, 44_100, 1))
         }
         ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
         AvcEncoderStandIn.install()

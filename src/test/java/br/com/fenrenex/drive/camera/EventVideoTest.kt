@@ -98,7 +98,9 @@ class EventVideoTest {
             listOf(limited, interrupted).forEach { it.encoder.encode(frame(index * 100)) }
             // Each frame is written before the next one is handed over, so none is replaced.
             val deadline = System.currentTimeMillis() + 5_000
-            while (part(interrupted).length() < (index + 1) * FRAME_BYTES && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            while ((part(interrupted).length() < (index + 1) * FRAME_BYTES || part(limited).length() < minOf(index + 1, 2) * FRAME_BYTES) &&
+                System.currentTimeMillis() < deadline
+            ) Thread.sleep(10)
         }
         assertEquals(EventVideoFailure.ENCODER_FAILED, limited.finish(false).failure)
         // Two of the four equal pictures the other writer kept.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -26,8 +27,10 @@ import br.com.fenrenex.drive.session.DriveSession
 import br.com.fenrenex.drive.updates.UpdatePolicy
 import br.com.fenrenex.drive.updates.UpdateRelease
 import elm327.Elm327Adapter
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +38,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothSocket
+import standin.camera.DeviceCameras
 import standin.platform.PlatformStandIn
 
 // Each job as a new user runs it: MainActivity on screen, the stand-ins behind it.
@@ -203,6 +208,46 @@ class DriveAppTest {
         // No face in front of the (absent) camera: the portrait is refused.
         compose.onNodeWithTag("driver-photo-capture").performClick()
         shows(s(R.string.driver_capture_failed))
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun theServicesCameraComesBackWhenTheDriverPortraitCloses() {
+        DeviceCameras.install()
+        val service = Robolectric.buildService(DriveService::class.java)
+        try {
+            val locations = app.getSystemService(LocationManager::class.java)
+            shadowOf(locations).setLocationEnabled(true)
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            val platform = DriveSession.platform(app)
+            val token = UUID.randomUUID().toString().replace("-", "")
+            PlatformStandIn.addDevice(platform.virtualImei, token)
+            assertTrue(platform.configure("https://api.vendor.example", platform.virtualImei, token))
+            PlatformStandIn.addDriver("52998224725", "4821", "Ana Souza")
+            shows(s(R.string.monitor_starting))
+            service.withIntent(shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            val camera = DriveSession.camera(app).state
+            // CameraX answers on the main looper as time passes.
+            fun until(condition: () -> Boolean) = repeat(100) { if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+            until { camera.value.ready }
+            // The service asked for DUAL; this phone has its back lens only.
+            assertEquals(CameraMode.ROAD, camera.value.activeMode)
+            scrolled("driver-identify").performClick()
+            type("driver-cpf", "52998224725")
+            type("driver-pin", "4821")
+            compose.onNodeWithTag("driver-authenticate").performClick()
+            // The portrait step takes the camera for the cabin lens, which this phone lacks.
+            shows(s(R.string.runtime_camera_unavailable))
+            assertFalse(camera.value.ready)
+            compose.onNodeWithText(s(R.string.driver_close)).performScrollTo().performClick()
+            compose.waitForIdle()
+            until { camera.value.ready }
+            assertEquals(CameraMode.ROAD, camera.value.activeMode)
+            assertTrue(camera.value.ready)
+        } finally {
+            service.destroy()
+            DeviceCameras.remove()
+        }
     }
 
     @Test
