@@ -174,8 +174,8 @@ class DriveAppTest {
         showsTag("platform-linked")
     }
 
-    @Test
-    fun onceLinkedWithGpsOnTheMonitoringServiceStartsAndTheCardFollowsIt() {
+    /** Location and GPS on, the platform linked against the stand-in: the screen asks for the service. */
+    private fun linkedWithGps() {
         val locations = app.getSystemService(LocationManager::class.java)
         shadowOf(locations).setLocationEnabled(true)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -184,6 +184,11 @@ class DriveAppTest {
         PlatformStandIn.addDevice(platform.virtualImei, token)
         assertTrue(platform.configure("https://api.vendor.example", platform.virtualImei, token))
         shows(s(R.string.monitor_starting))
+    }
+
+    @Test
+    fun onceLinkedWithGpsOnTheMonitoringServiceStartsAndTheCardFollowsIt() {
+        linkedWithGps()
         // The system runs the service the screen asked for.
         val started = shadowOf(app).nextStartedService
         assertEquals(DriveService::class.java.name, started.component?.className)
@@ -216,15 +221,8 @@ class DriveAppTest {
         DeviceCameras.install()
         val service = Robolectric.buildService(DriveService::class.java)
         try {
-            val locations = app.getSystemService(LocationManager::class.java)
-            shadowOf(locations).setLocationEnabled(true)
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            val platform = DriveSession.platform(app)
-            val token = UUID.randomUUID().toString().replace("-", "")
-            PlatformStandIn.addDevice(platform.virtualImei, token)
-            assertTrue(platform.configure("https://api.vendor.example", platform.virtualImei, token))
             PlatformStandIn.addDriver("52998224725", "4821", "Ana Souza")
-            shows(s(R.string.monitor_starting))
+            linkedWithGps()
             service.withIntent(shadowOf(app).nextStartedService).create().startCommand(0, 1)
             val camera = DriveSession.camera(app).state
             // CameraX answers on the main looper as time passes.
