@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraManager
 import android.media.CamcorderProfile
 import android.os.Looper
 import android.util.Size
+import java.time.Duration
 import androidx.camera.camera2.internal.DisplayInfoManager
 import androidx.camera.lifecycle.ProcessCameraProvider
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +55,11 @@ object DeviceCameras {
         }
         ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
         AvcEncoderStandIn.install()
+    }
+
+    /** CameraX answers on the main looper as time passes: lets it run until the condition holds (10 s at most). */
+    fun until(condition: () -> Boolean) = repeat(100) {
+        if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) }
     }
 
     fun remove() {

@@ -115,24 +115,23 @@ class CameraControllerTest {
         try {
             shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
             val owner = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            fun until(condition: () -> Boolean) = repeat(100) { if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
             // Bound without previews (preview, video and analysis together need GL stream sharing,
             // which the host lacks).
             controller.bind(owner, CameraMode.ROAD)
-            until { controller.state.value.ready }
+            DeviceCameras.until { controller.state.value.ready }
             assertTrue(controller.state.value.recordingSupported)
             controller.startRecording()
             val capture = controller.videoCapture
             // Recording flips captureBusy: the Cameras page's monitor goes (detach) and a new one binds.
             controller.detach()
             controller.bind(owner, CameraMode.ROAD)
-            until { controller.state.value.ready }
+            DeviceCameras.until { controller.state.value.ready }
             repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
             assertTrue(controller.state.value.recording && !controller.state.value.finalizingRecording)
             assertSame(capture, controller.videoCapture)
             assertTrue(File(context.filesDir, "evidence/videos").listFiles()!!.single().name.startsWith("road_"))
             controller.stopRecording()
-            until { !controller.state.value.finalizingRecording }
+            DeviceCameras.until { !controller.state.value.finalizingRecording }
             // No frames reached the encoder here: CameraX finalizes an empty file, which is dropped.
             assertFalse(controller.state.value.recording || controller.state.value.finalizingRecording)
             assertEquals(context.getString(R.string.runtime_camera_recording_failed), controller.state.value.message)

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.location.LocationManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -27,7 +26,6 @@ import br.com.fenrenex.drive.session.DriveSession
 import br.com.fenrenex.drive.updates.UpdatePolicy
 import br.com.fenrenex.drive.updates.UpdateRelease
 import elm327.Elm327Adapter
-import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -225,9 +223,7 @@ class DriveAppTest {
             linkedWithGps()
             service.withIntent(shadowOf(app).nextStartedService).create().startCommand(0, 1)
             val camera = DriveSession.camera(app).state
-            // CameraX answers on the main looper as time passes.
-            fun until(condition: () -> Boolean) = repeat(100) { if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-            until { camera.value.ready }
+            DeviceCameras.until { camera.value.ready }
             // The service asked for DUAL; this phone has its back lens only.
             assertEquals(CameraMode.ROAD, camera.value.activeMode)
             scrolled("driver-identify").performClick()
@@ -239,7 +235,7 @@ class DriveAppTest {
             assertFalse(camera.value.ready)
             compose.onNodeWithText(s(R.string.driver_close)).performScrollTo().performClick()
             compose.waitForIdle()
-            until { camera.value.ready }
+            DeviceCameras.until { camera.value.ready }
             assertEquals(CameraMode.ROAD, camera.value.activeMode)
             assertTrue(camera.value.ready)
         } finally {
