@@ -41,7 +41,9 @@ internal class EventVideoCapture(
                 val createdSession = session == null
                 if (session == null) {
                     session = try {
-                        val budget = withContext(Dispatchers.IO) {
+                        // Not cancellable, so a reserved budget always reaches the writer or the
+                        // release below; a cancellation surfaces at the next suspension instead.
+                        val budget = withContext(Dispatchers.IO + NonCancellable) {
                             reserveEventVideoBudget(controller, mode, eventId)
                         }
                         // If the writer cannot be built, the budget file is released before the

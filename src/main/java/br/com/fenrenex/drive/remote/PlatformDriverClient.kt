@@ -250,6 +250,8 @@ class PlatformDriverClient(
         // A null session passes, because null != false. A non-null session that is already expired
         // fails and is reported as a refresh failure.
         require(session?.validAt(System.currentTimeMillis()) != false)
+        // The score is checked before the write, so a rejected response is never cached.
+        val score = parseScore(response)
         val refreshedAt = System.currentTimeMillis()
         // Works on a reparsed copy so the caller's response object is not changed. refreshedAt is
         // stored so restoreBinding can bring it back later.
@@ -259,7 +261,7 @@ class PlatformDriverClient(
         check(preferences.edit().putString(scope, vault.encrypt(cached.toString())).commit())
         mutableState.value = DriverIdentityState(
             session = session,
-            score = parseScore(response),
+            score = score,
             totalEvents = response.optJSONObject("score")?.optInt("totalEvents") ?: 0,
             refreshedAt = refreshedAt,
         )

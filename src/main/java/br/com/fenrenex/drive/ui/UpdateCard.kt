@@ -66,7 +66,8 @@ fun UpdateCard(
                 Text(stringResource(R.string.update_title), Modifier.weight(1f),
                     fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             }
-            Text(stringResource(R.string.update_installed_version, "0.1.11"),
+            Text(stringResource(R.string.update_installed_version,
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()),
                 color = FenreNexColors.textMuted, style = MaterialTheme.typography.bodySmall)
             val release = state.release
             // Release details need release metadata, so nothing is shown until a release is known;
