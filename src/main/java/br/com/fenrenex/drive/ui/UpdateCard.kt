@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -66,8 +67,10 @@ fun UpdateCard(
                 Text(stringResource(R.string.update_title), Modifier.weight(1f),
                     fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             }
-            Text(stringResource(R.string.update_installed_version,
-                context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()),
+            val installedVersion = remember(context) {
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+            }
+            Text(stringResource(R.string.update_installed_version, installedVersion),
                 color = FenreNexColors.textMuted, style = MaterialTheme.typography.bodySmall)
             val release = state.release
             // Release details need release metadata, so nothing is shown until a release is known;
