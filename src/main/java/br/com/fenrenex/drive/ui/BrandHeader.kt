@@ -25,11 +25,11 @@ import br.com.fenrenex.drive.R
 import br.com.fenrenex.drive.ui.theme.FenreNexColors
 
 /**
- * The top bar: symbol, brand and subtitle, the mode chip (real or demo) whose tap goes to onEnd,
+ * The top bar: symbol, brand and subtitle, the mode chip (real or demo) whose tap goes to onModeSwitch,
  * and the remote access button.
  */
 @Composable
-fun BrandHeader(demo: Boolean, onEnd: () -> Unit, onRemote: () -> Unit) {
+fun BrandHeader(demo: Boolean, onModeSwitch: () -> Unit, onRemote: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Image(painterResource(R.drawable.fenrenex_symbol), contentDescription = null, modifier = Modifier.size(34.dp))
         Column(Modifier.weight(1f).padding(start = 10.dp)) {
@@ -39,7 +39,7 @@ fun BrandHeader(demo: Boolean, onEnd: () -> Unit, onRemote: () -> Unit) {
             }
             Text(stringResource(R.string.ui_brand_subtitle), color = FenreNexColors.textMuted, fontSize = 10.sp)
         }
-        AssistChip(onClick = onEnd, label = { Text(stringResource(if (demo) R.string.ui_demo else R.string.ui_real)) }, modifier = Modifier.testTag("mode-switch"))
+        AssistChip(onClick = onModeSwitch, label = { Text(stringResource(if (demo) R.string.ui_demo else R.string.ui_real)) }, modifier = Modifier.testTag("mode-switch"))
         IconButton(onClick = onRemote, modifier = Modifier.testTag("remote-open")) {
             Icon(Icons.Outlined.Cast, contentDescription = stringResource(R.string.ui_remote_access), tint = FenreNexColors.primary)
         }

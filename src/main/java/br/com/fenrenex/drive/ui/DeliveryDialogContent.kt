@@ -29,8 +29,7 @@ internal fun DeliveryDialogContent(
     if (!task.done) {
         Button(
             onClick = onConfirm@{
-                val err = deliveryError(recipient.value, amount.value, task.quantity)
-                error.value = err?.let { context.getString(it, task.quantity) }
+                error.value = deliveryError(recipient.value, amount.value, task.quantity)?.let { context.getString(it, task.quantity) }
                 // Stop before parsing; the dialog stays open and shows the message.
                 if (error.value != null) return@onConfirm
                 // toInt throws on non-numeric text, so this runs only after deliveryError returned

@@ -21,7 +21,7 @@ internal fun DriveAppBrandHeaderContent(
     message: MutableState<String?>,
 ) {
     // Keys the handler does not read still rebuild it whenever they change.
-    val onEnd = remember(running, vehicleState, demo, vehicle, demoMode, context) {
+    val onModeSwitch = remember(running, vehicleState, demo, vehicle, demoMode, context) {
         {
             // The mode switches only between journeys.
             if (running) message.value = context.getString(R.string.ui_mode_end_journey) else demoMode.value = !demo
@@ -31,5 +31,5 @@ internal fun DriveAppBrandHeaderContent(
     val onRemote = remember(showRemote) {
         { showRemote.value = true }
     }
-    BrandHeader(demo, onEnd, onRemote)
+    BrandHeader(demo, onModeSwitch, onRemote)
 }

@@ -7,7 +7,7 @@ internal class DriverAuthenticate(private val receiver: PlatformDriverClient) : 
     /**
      * Arguments reach authenticate in the order given.
      */
-    override suspend fun invoke(first: String, second: String) = receiver.authenticate(first, second)
+    override suspend fun invoke(cpf: String, pin: String) = receiver.authenticate(cpf, pin)
 }
 /**
  * Implementing the suspend function type lets an instance be passed wherever such a lambda is

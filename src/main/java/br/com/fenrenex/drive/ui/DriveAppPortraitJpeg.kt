@@ -4,7 +4,7 @@ import br.com.fenrenex.drive.camera.CameraController
 import br.com.fenrenex.drive.session.DriveSession
 
 /**
- * Captures two live JPEG frames for a portrait. Returns null while the
+ * Captures a live JPEG frame of the cabin (channel 2) for a portrait. Returns null while the
  * remote camera owns the channel, while an event video is active or
  * recording, or when not exactly one face is detected.
  */

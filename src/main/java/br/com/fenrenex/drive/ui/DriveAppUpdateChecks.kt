@@ -1,6 +1,7 @@
 package br.com.fenrenex.drive.ui
 
 import br.com.fenrenex.drive.updates.AppUpdateClient
+import br.com.fenrenex.drive.updates.UpdatePolicy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -11,7 +12,7 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.runUpdateChecks(updates: AppUpdateClient) {
     while (isActive) {
         updates.check()
-        // 6 × 3,600,000 ms = 21,600,000 ms; the first check runs at once.
-        delay(6 * 3_600_000L)
+        // The first check runs at once.
+        delay(UpdatePolicy.CHECK_INTERVAL_MS)
     }
 }

@@ -188,7 +188,7 @@ internal fun DriverIdentityDialogContent(
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        // Logout is disabled while a request is running.
+        // Close is disabled while a request is running.
         TextButton(
             onClick = onDismiss,
             modifier = Modifier.align(Alignment.End),

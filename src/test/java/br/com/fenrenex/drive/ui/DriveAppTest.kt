@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket
 import standin.camera.DeviceCameras
 import standin.platform.PlatformStandIn
 
-// Each job as a new user runs it: MainActivity on screen, the stand-ins behind it.
+// Each test runs as a new user would: MainActivity on screen, the stand-ins behind it.
 @RunWith(RobolectricTestRunner::class)
 class DriveAppTest {
     @get:Rule(order = 0)
