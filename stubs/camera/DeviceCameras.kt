@@ -14,6 +14,7 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.CamcorderProfile
+import android.media.MediaRecorder
 import android.os.Looper
 import android.util.Size
 import java.time.Duration
@@ -51,7 +52,7 @@ object DeviceCameras {
         }
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", lens)
         listOf(CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P).forEach { quality ->
-            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 4_000_000, 30, 1280, 720, 3, 96_000, 44_100, 1))
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4_000_000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1))
         }
         ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
         AvcEncoderStandIn.install()

@@ -29,7 +29,7 @@ class DriverCalibrationController(context: Context) {
             !speedKmh.isFinite() ||
             speedKmh !in 0f..MAX_CALIBRATION_SPEED_KMH ||
             updatedMs == null ||
-            timestampMs - updatedMs !in 0L..3_000L
+            timestampMs - updatedMs !in 0L..DriverDmsTracker.MAX_SPEED_AGE_MS
         ) return false
         requested = true
         resetCandidate()
@@ -68,7 +68,7 @@ class DriverCalibrationController(context: Context) {
             !speedKmh.isFinite() ||
             speedKmh !in 0f..MAX_CALIBRATION_SPEED_KMH ||
             speedTimestampMs == null ||
-            timestampMs - speedTimestampMs !in 0L..3_000L
+            timestampMs - speedTimestampMs !in 0L..DriverDmsTracker.MAX_SPEED_AGE_MS
         ) {
             return waiting(DriverCalibrationStatus.WAITING_FOR_STOP)
         }
@@ -82,7 +82,7 @@ class DriverCalibrationController(context: Context) {
         if (candidate == null ||
             face.trackingId != candidate?.trackingId ||
             previousAt == null ||
-            timestampMs - previousAt!! !in 1L..750L ||
+            timestampMs - previousAt!! !in 1L..DriverDmsTracker.MAX_FRAME_GAP_MS ||
             candidateGeometry == null ||
             !candidateGeometry!!.compatible(geometry) ||
             face.bounds.center.distance(candidate!!.bounds.center) > candidate!!.bounds.width * MAX_FACE_DRIFT ||
@@ -170,7 +170,7 @@ class DriverCalibrationController(context: Context) {
             face.bounds.valid &&
             face.bounds.width in MIN_FACE_SIZE..MAX_FACE_SIZE &&
             face.bounds.height in MIN_FACE_SIZE..MAX_FACE_SIZE &&
-            now - face.timestampMs in 0L..600L &&
+            now - face.timestampMs in 0L..DriverDmsTracker.MAX_ANCHOR_AGE_MS &&
             face.yaw.isFinite() &&
             face.pitch.isFinite() &&
             abs(face.yaw) <= MAX_NEUTRAL_ANGLE &&

@@ -121,14 +121,14 @@ class DriverDmsTracker {
     }
 
     private fun findGrip(frame: DriverDmsFrame, face: DriverFaceObservation, setup: DriverDmsCalibration): Grip? {
-        val face = face.bounds
+        val faceBounds = face.bounds
         // Example: face centre x 0.5 and width 0.1 give a torso spanning x 0.35..0.65, clamped to
         // 0..1.
         val torso = FrameRect(
-            maxOf(0f, face.center.x - face.width * TORSO_HALF_WIDTH),
-            face.top,
-            minOf(1f, face.center.x + face.width * TORSO_HALF_WIDTH),
-            minOf(1f, face.bottom + face.height * TORSO_BELOW_FACE),
+            maxOf(0f, faceBounds.center.x - faceBounds.width * TORSO_HALF_WIDTH),
+            faceBounds.top,
+            minOf(1f, faceBounds.center.x + faceBounds.width * TORSO_HALF_WIDTH),
+            minOf(1f, faceBounds.bottom + faceBounds.height * TORSO_BELOW_FACE),
         )
         val matches = frame.hands.mapNotNull { hand ->
             if (hand.landmarks.size != HAND_LANDMARK_COUNT || hand.landmarks.any { !it.valid }) return@mapNotNull null
@@ -136,8 +136,8 @@ class DriverDmsTracker {
             // Every palm point must lie in both the driver region and the torso.
             if (palmPoints.any { !setup.driverRegion.contains(it) || !torso.contains(it) }) return@mapNotNull null
             val palm = FrameRect(palmPoints.minOf { it.x }, palmPoints.minOf { it.y }, palmPoints.maxOf { it.x }, palmPoints.maxOf { it.y })
-            if (!palm.valid || palm.width / face.width !in MIN_PALM_WIDTH..MAX_PALM_WIDTH || palm.height / face.height !in MIN_PALM_HEIGHT..MAX_PALM_HEIGHT) return@mapNotNull null
-            val candidates = frame.phones.filter { phone ->
+            if (!palm.valid || palm.width / faceBounds.width !in MIN_PALM_WIDTH..MAX_PALM_WIDTH || palm.height / faceBounds.height !in MIN_PALM_HEIGHT..MAX_PALM_HEIGHT) return@mapNotNull null
+            val candidate = frame.phones.filter { phone ->
                 phone.bounds.valid &&
                     phone.confidence.isFinite() &&
                     phone.confidence >= MIN_PHONE_CONFIDENCE &&
@@ -147,10 +147,10 @@ class DriverDmsTracker {
                     phone.bounds.intersection(palm) / minOf(phone.bounds.area, palm.area) >= MIN_PALM_OVERLAP &&
                     palmPoints.count(phone.bounds.expanded(palm.width * 0.25f, palm.height * 0.25f)::contains) >= MIN_GRIP_LANDMARKS
             }.singleOrNull()
-            candidates?.let {
+            candidate?.let {
                 val phone = it.bounds.center
                 // Positions relative to the face centre
-                Grip(FramePoint(phone.x - face.center.x, phone.y - face.center.y), FramePoint(palm.center.x - face.center.x, palm.center.y - face.center.y))
+                Grip(FramePoint(phone.x - faceBounds.center.x, phone.y - faceBounds.center.y), FramePoint(palm.center.x - faceBounds.center.x, palm.center.y - faceBounds.center.y))
             }
         }
         // A grip counts only when exactly one hand qualifies.

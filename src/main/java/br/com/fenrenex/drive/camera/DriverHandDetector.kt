@@ -138,7 +138,7 @@ internal class DriverHandDetector(context: Context) : AutoCloseable {
             // while 320x240 stays as it is.
             val scale = min(
                 1f,
-                MAX_FRAME_EDGE / max(bitmap.width, bitmap.height).toFloat()
+                MAX_FRAME_EDGE / max(bitmap.width, bitmap.height)
             )
             val width = (bitmap.width * scale).roundToIntAtLeastOne()
             val height = (bitmap.height * scale).roundToIntAtLeastOne()
