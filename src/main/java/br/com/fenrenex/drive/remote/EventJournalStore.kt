@@ -46,13 +46,13 @@ class EventJournalStore(
         val directory = File(filesRoot, "evidence/images")
         val root = directory.canonicalPath + File.separator
         // The id is escaped to match literally, e.g. road_<id>_1.jpg or cabin_<id>_a.jpg.
-        val channel = Regex("^(road|cabin)_" + Regex.escape(id) + "_.+\\.jpg$")
+        val namePattern = Regex("^(road|cabin)_" + Regex.escape(id) + "_.+\\.jpg$")
         return directory.listFiles().orEmpty()
             .asSequence()
             .filter {
                 // Skips empty files and files whose canonical path resolves outside the images
                 // directory.
-                it.isFile && it.length() > 0 && channel.matches(it.name) &&
+                it.isFile && it.length() > 0 && namePattern.matches(it.name) &&
                     it.canonicalPath.startsWith(root)
             }
             .sortedBy { it.name }

@@ -197,10 +197,10 @@ class PlatformClient(context: Context) {
             // Canonical paths resolve ".." and symbolic links. Only regular files under
             // filesDir/evidence can be queued.
             val evidenceRoot = File(context.filesDir, "evidence").canonicalFile
-            val canonicalFile = file.canonicalPath
-            require(canonicalFile.startsWith(evidenceRoot.path + File.separator) && file.isFile)
-            // 52_428_800 bytes is 50 MiB. Empty files are rejected as well.
-            require(file.length() in 1..52_428_800L)
+            val canonicalPath = file.canonicalPath
+            require(canonicalPath.startsWith(evidenceRoot.path + File.separator) && file.isFile)
+            // MAX_MEDIA_BYTES is 50 MiB. Empty files are rejected as well.
+            require(file.length() in 1..PlatformPolicy.MAX_MEDIA_BYTES)
             require(channel in 1..2 && capturedAt > 0)
             require(eventId == null || PlatformPolicy.validId(eventId))
             val contentType = when (file.extension.lowercase(Locale.ROOT)) {
@@ -228,7 +228,7 @@ class PlatformClient(context: Context) {
         } catch (failure: Exception) {
             update(current) {
                 // The size is read again here to tell an oversized file apart from other failures.
-                it.copy(error = if (file.length() > 52_428_800L) {
+                it.copy(error = if (file.length() > PlatformPolicy.MAX_MEDIA_BYTES) {
                     context.getString(R.string.remote_media_too_large)
                 } else {
                     safeError(failure, context.getString(R.string.remote_media_queue_failed))
@@ -590,11 +590,11 @@ class PlatformClient(context: Context) {
      */
     private fun recoverEventImages(metadata: JSONObject) {
         if (metadata.optString("kind") == "media") return
-        val configuredImages = metadata.optJSONArray("images")
+        val listedImages = metadata.optJSONArray("images")
             ?: JSONArray().also { metadata.put("images", it) }
         val known = buildSet {
-            for (index in 0 until configuredImages.length()) {
-                add(configuredImages.getJSONObject(index).getString("path"))
+            for (index in 0 until listedImages.length()) {
+                add(listedImages.getJSONObject(index).getString("path"))
             }
         }.toMutableSet()
         EventJournalStore(context.filesDir).imagesForEvent(
@@ -602,12 +602,12 @@ class PlatformClient(context: Context) {
         ).forEach { image ->
             val relative = image.relativeTo(context.filesDir).path
             if (known.add(relative)) {
-                configuredImages.put(JSONObject().put("path", relative).put("capturedAt", image.lastModified()))
+                listedImages.put(JSONObject().put("path", relative).put("capturedAt", image.lastModified()))
             }
         }
         // Any image makes the event CAPTURED. An event left at CAPTURING with no images becomes
         // NO_FRESH_FRAME.
-        if (configuredImages.length() > 0) {
+        if (listedImages.length() > 0) {
             metadata.put("captureStatus", "CAPTURED")
         } else if (metadata.optString("captureStatus") == "CAPTURING") {
             metadata.put("captureStatus", "NO_FRESH_FRAME")
@@ -986,7 +986,7 @@ class PlatformClient(context: Context) {
             }
             require(channel in 1..2)
             // Frames must be 4 bytes to 256 KiB.
-            require(jpeg.size in 4..262_144)
+            require(jpeg.size in 4..PlatformPolicy.MAX_LIVE_BYTES)
             val response = transfer(
                 current,
                 endpoint(current, "/live/$channel"),
@@ -1232,9 +1232,9 @@ class PlatformClient(context: Context) {
 
     private fun refreshCounts(current: Configuration) {
         val scoped = if (current.configured) queue.count(current.scope) else 0
-        // pending counts entries of other bindings. For example, 5 queued in total with 0 in this
-        // scope gives pending 5 and the other-binding status.
-        val pending = queue.count() - scoped
+        // otherPending counts entries of other bindings. For example, 5 queued in total with 0 in
+        // this scope gives otherPending 5 and the other-binding status.
+        val otherPending = queue.count() - scoped
         val lastAck = preferences.getLong("last_ack_${current.scope}", 0L).takeIf { it > 0L }
         val vehicleLabel = if (current.configured) {
             preferences.getString("vehicle_label_${current.scope}", null)
@@ -1243,10 +1243,10 @@ class PlatformClient(context: Context) {
             it.copy(
                 configured = current.configured,
                 pendingCount = scoped,
-                otherPendingCount = pending,
+                otherPendingCount = otherPending,
                 lastAckAt = lastAck,
                 vehicleLabel = vehicleLabel,
-                status = if (pending > 0 && scoped == 0) {
+                status = if (otherPending > 0 && scoped == 0) {
                     context.getString(R.string.remote_other_binding_pending)
                 } else it.status
             )
