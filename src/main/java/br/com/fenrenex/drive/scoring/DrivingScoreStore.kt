@@ -44,8 +44,8 @@ class DrivingScoreStore(
                 if (merged != persisted) write(merged)
                 events = merged
             } catch (exception: Exception) { readable = false }
-            // A failed read leaves events empty and readable false, which publishes a null level
-            // and writable false.
+            // A failed read leaves events empty and readable false, which publishes a null score
+            // and storageAvailable false.
             publish()
         }
     } }
@@ -80,7 +80,7 @@ class DrivingScoreStore(
     private fun publish() {
         // An event stamped after the current time means the clock cannot be trusted.
         val authenticClock = events.all { it.timestamp <= now() }
-        // The level stays null while unbound, unreadable, or when the clock is untrusted.
+        // The score stays null while unbound, unreadable, or when the clock is untrusted.
         mutableState.value = DrivingScoreState(
             score = binding?.takeIf { readable && authenticClock }?.let { DrivingScorePolicy.score(events) },
             totalEvents = events.size,
@@ -93,15 +93,15 @@ class DrivingScoreStore(
 
     // Events older than 24 hours are out of the scoring window.
     private fun validNewEvent(event: DrivingScoreEvent): Boolean =
-        validIdentity(event) && event.timestamp <= now() && event.timestamp >= now() - 86_400_000L
+        validIdentity(event) && event.timestamp <= now() && event.timestamp >= now() - DrivingScorePolicy.WINDOW_MS
 
     // Keeps valid events from the last 24 hours, newest first, at most 1000.
     private fun retained(input: List<DrivingScoreEvent>): List<DrivingScoreEvent> = input
-        .filter { validIdentity(it) && it.timestamp >= now() - 86_400_000L }
+        .filter { validIdentity(it) && it.timestamp >= now() - DrivingScorePolicy.WINDOW_MS }
         .map { it.copy(id = it.id.lowercase()) }
         .distinctBy { it.id }
         .sortedByDescending { it.timestamp }
-        .take(1000)
+        .take(DrivingScorePolicy.MAX_EVENTS)
 
     private fun file(): File {
         // Each binding maps to its own file, named by the 64-character SHA-256 hex of the binding.
@@ -116,7 +116,7 @@ class DrivingScoreStore(
         val root = JSONObject(file.readText())
         require(root.get("version") == 1) { "DRIVING_SCORE_VERSION_UNSUPPORTED" }
         val array = root.getJSONArray("events")
-        require(array.length() <= 1000) { "DRIVING_SCORE_TOO_MANY_EVENTS" }
+        require(array.length() <= DrivingScorePolicy.MAX_EVENTS) { "DRIVING_SCORE_TOO_MANY_EVENTS" }
         return (0 until array.length()).map { index ->
             val item = array.getJSONObject(index)
             // A small JSON number parses as Int, so an Int timestamp is accepted alongside Long.

@@ -178,8 +178,8 @@ class DataUsageStore internal constructor(
             if (json.isNull("bindingHash")) {
                 ledger = null
             } else {
-                val binding = json.getString("bindingHash")
-                require(binding.matches(Regex("[a-f0-9]{64}")))
+                val bindingHash = json.getString("bindingHash")
+                require(bindingHash.matches(Regex("[a-f0-9]{64}")))
                 val usageJson = json.getJSONObject("usage")
                 val usage = DataUsageSnapshot(usageJson.getString("measurementId"), integer(usageJson, "startedAt"), integer(usageJson, "sampledAt"), integer(usageJson, "txBytes"), integer(usageJson, "rxBytes"), integer(usageJson, "sensorPayloadTxBytes"))
                 require(UUID.fromString(usage.measurementId).toString() == usage.measurementId)
@@ -188,7 +188,7 @@ class DataUsageStore internal constructor(
                 add(usage.txBytes, usage.rxBytes)
                 val last = UsageCounterSample(integer(json, "bootCount"), integer(json, "lastTxBytes"), integer(json, "lastRxBytes"))
                 require(validCounters(last) && json.get("counterReset") is Boolean)
-                ledger = Ledger(binding, usage, last, json.getBoolean("counterReset"))
+                ledger = Ledger(bindingHash, usage, last, json.getBoolean("counterReset"))
             }
         }
         loaded = true
