@@ -96,7 +96,7 @@ class DriveServiceTest {
     private fun settle() = repeat(4) { looper.idleFor(Duration.ofMillis(250)); Thread.sleep(100) }
 
     private fun journals(type: String) = File(app.filesDir, "evidence/events").listFiles().orEmpty()
-        .map { JSONObject(it.readText()) }.filter { it.optString("type") == type }
+        .filter { it.extension == "json" }.map { JSONObject(it.readText()) }.filter { it.optString("type") == type }
 
     @Test
     fun hardBrakingIsJournalledSentScoredAndSpokenUntilTheServiceStops() {
