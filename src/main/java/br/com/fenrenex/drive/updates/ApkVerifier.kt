@@ -21,8 +21,8 @@ object ApkVerifier {
         val applicationInfo = archiveInfo.applicationInfo ?: throw UpdateValidationException()
         // The package name is fixed, so a build under any other application ID always fails
         // verification.
-        val installedPackage = context.packageName == "br.com.fenrenex.drive" &&
-            archiveInfo.packageName == "br.com.fenrenex.drive" &&
+        val installedPackage = context.packageName == UpdatePolicy.PACKAGE_NAME &&
+            archiveInfo.packageName == UpdatePolicy.PACKAGE_NAME &&
             release.packageName == archiveInfo.packageName
         // The version code must be strictly above the installed one, so reinstalling the same
         // build fails.

@@ -28,7 +28,7 @@ class UpdateEngine(
     private val context: Context,
     @Volatile var journeyActive: () -> Boolean,
     private val installed: InstalledApp = InstalledApp.read(context),
-    private val expectedSigningCert: String = "32fe7b56f182b9ca13c13c5f016a771dc8fe404ddd33f294ec5465b7834c7455",
+    private val expectedSigningCert: String = UpdatePolicy.RELEASE_CERT,
     private val connectionFactory: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
     private val now: () -> Long = System::currentTimeMillis,
     private val directory: File = File(context.filesDir, "updates"),
@@ -148,9 +148,9 @@ class UpdateEngine(
                                 break
                             }
                             total += read.toLong()
-                            // 536,870,912 bytes is 512 MiB, a hard ceiling whatever sizeBytes the
+                            // MAX_APK_BYTES (512 MiB) is a hard ceiling whatever sizeBytes the
                             // release claims.
-                            if (total > release.sizeBytes || total > 536_870_912L) {
+                            if (total > release.sizeBytes || total > UpdatePolicy.MAX_APK_BYTES) {
                                 throw InvalidApk()
                             }
                             try { output.write(buffer, 0, read) } catch (_: IOException) {
@@ -281,7 +281,7 @@ class UpdateEngine(
             return
         }
         try {
-            if (metadata.length() > 65_536L) {
+            if (metadata.length() > UpdatePolicy.MAX_FEED_BYTES) {
                 throw UpdateValidationException()
             }
             // Stored metadata is parsed with the feed rules. A null result discards the stored
@@ -320,7 +320,7 @@ class UpdateEngine(
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("UPDATE_FEED_UNAVAILABLE")
             }
-            if (connection.contentLengthLong > 65_536L) {
+            if (connection.contentLengthLong > UpdatePolicy.MAX_FEED_BYTES) {
                 throw UpdateValidationException()
             }
             connection.inputStream.use { input ->
@@ -334,7 +334,7 @@ class UpdateEngine(
                         buffer, 0, minOf(buffer.size, 65_537 - output.size())
                     )
                     if (read < 0) return output.toByteArray()
-                    if (output.size() + read > 65_536) {
+                    if (output.size() + read > UpdatePolicy.MAX_FEED_BYTES) {
                         throw UpdateValidationException()
                     }
                     output.write(buffer, 0, read)

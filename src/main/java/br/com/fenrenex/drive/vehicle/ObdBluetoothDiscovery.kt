@@ -170,7 +170,7 @@ class ObdBluetoothDiscovery(
         if (accepted) {
             val generation = search.generation
             searchTimeout = scope.launch {
-                delay(15_000L)
+                delay(ObdSearchSession.SEARCH_TIMEOUT_MS)
                 if (search.isActive(generation)) stopDiscovery()
             }
         }
@@ -220,7 +220,7 @@ class ObdBluetoothDiscovery(
         if (search.phase == ObdSearchPhase.DRAINING && drainTimeout == null) {
             val generation = search.generation
             drainTimeout = scope.launch {
-                delay(5_000L)
+                delay(ObdSearchSession.DRAIN_TIMEOUT_MS)
                 search.drainTimedOut(generation)
                 drainTimeout = null
                 publishSearch()

@@ -113,16 +113,16 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
             // samples spanning at least 1 s of the 2 s window.
             val recentData = samples.lastOrNull()?.timeNs?.let { SystemClock.elapsedRealtimeNanos() - it < 500_000_000L } == true
             if (!running || !recentData || samples.size < 20 || samples.last().timeNs - samples.first().timeNs < 1_000_000_000L) { return@launch calibrationError(appContext.getString(R.string.runtime_calibration_wait)) }
-            val gravityAverage = average(samples.map(CalibrationSample::acceleration))
+            val accelerationAverage = average(samples.map(CalibrationSample::acceleration))
             val earthAverage = average(samples.map(CalibrationSample::gravity))
             // Mean accelerometer reading minus mean gravity, i.e. the average linear acceleration;
             // it must stay under 0.5 m/s².
-            val up = gravityAverage - earthAverage
+            val bias = accelerationAverage - earthAverage
             // The device must be held still: low spread around the mean and almost no rotation.
-            val steady = samples.all { (it.acceleration - gravityAverage).norm() < .45 && it.gyroRate < .08 }
+            val steady = samples.all { (it.acceleration - accelerationAverage).norm() < .45 && it.gyroRate < .08 }
             // An unknown speed counts as 0 km/h; a known speed must be below 2 km/h.
-            if (!steady || up.norm() >= .5 || (currentSpeed().first ?: 0.0) >= 2.0) return@launch calibrationError(appContext.getString(R.string.runtime_calibration_stop))
-            mount = MountCalibration.create(earthAverage, up) ?: return@launch calibrationError(appContext.getString(R.string.runtime_mount_instruction))
+            if (!steady || bias.norm() >= .5 || (currentSpeed().first ?: 0.0) >= 2.0) return@launch calibrationError(appContext.getString(R.string.runtime_calibration_stop))
+            mount = MountCalibration.create(earthAverage, bias) ?: return@launch calibrationError(appContext.getString(R.string.runtime_mount_instruction))
             // Resetting lastForceNs makes the first filtered sample take the raw force (factor
             // 1.0).
             lastForceNs = 0L; mountChangedSinceNs = null
@@ -234,7 +234,7 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
             Sensor.TYPE_ACCELEROMETER -> onAcceleration(event.timestamp, value)
             Sensor.TYPE_GRAVITY -> { gravity = value; gravityTimeNs = event.timestamp }
             // The last row of the rotation matrix is the world's up axis in device coordinates.
-            Sensor.TYPE_ROTATION_VECTOR -> { val rotation = FloatArray(9); SensorManager.getRotationMatrixFromVector(rotation, event.values); gravity = Vec3(rotation[6].toDouble(), rotation[7].toDouble(), rotation[8].toDouble()) * 9.80665; gravityTimeNs = event.timestamp }
+            Sensor.TYPE_ROTATION_VECTOR -> { val rotation = FloatArray(9); SensorManager.getRotationMatrixFromVector(rotation, event.values); gravity = Vec3(rotation[6].toDouble(), rotation[7].toDouble(), rotation[8].toDouble()) * MountCalibration.STANDARD_GRAVITY; gravityTimeNs = event.timestamp }
             Sensor.TYPE_GYROSCOPE -> gyroRate = value.norm()
         }
     }
@@ -265,9 +265,9 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
         mountChangedSinceNs = null
         val (longitudinal, lateral) = calibration.forces(acceleration, currentGravity)
         // Low-pass smoothing factor with a 150 ms time constant; restarts after long gaps.
-        val dt = if (lastForceNs == 0L || (timestampNs - lastForceNs) / 1e9 > .5) 1.0 else 1.0 - exp(-((timestampNs - lastForceNs) / 1e9).coerceAtLeast(.0) / .150)
-        filteredLongitudinal += (longitudinal - filteredLongitudinal) * dt
-        filteredLateral += (lateral - filteredLateral) * dt
+        val smoothingFactor = if (lastForceNs == 0L || (timestampNs - lastForceNs) / 1e9 > .5) 1.0 else 1.0 - exp(-((timestampNs - lastForceNs) / 1e9).coerceAtLeast(.0) / .150)
+        filteredLongitudinal += (longitudinal - filteredLongitudinal) * smoothingFactor
+        filteredLateral += (lateral - filteredLateral) * smoothingFactor
         lastForceNs = timestampNs
         val (speed, _) = currentSpeed()
         val detectedEvents = detector.sample(timestampNs / 1_000_000L, filteredLongitudinal, filteredLateral, speed)
@@ -312,8 +312,8 @@ class VehicleRuntime(context: Context) : SensorEventListener, LocationListener, 
 
     private fun refreshSpeed() {
         val (speed, source) = currentSpeed()
-        val speedAgeMs = when (source) { SpeedSource.OBD -> obdTimeMs; SpeedSource.GPS -> gpsTimeMs; else -> null }
-        mutableState.update { it.copy(speedKmh = speed, speedSource = source, speedUpdatedMs = speedAgeMs) }
+        val speedUpdatedMs = when (source) { SpeedSource.OBD -> obdTimeMs; SpeedSource.GPS -> gpsTimeMs; else -> null }
+        mutableState.update { it.copy(speedKmh = speed, speedSource = source, speedUpdatedMs = speedUpdatedMs) }
     }
     private fun calibrationError(message: String) = mutableState.update { it.copy(error = message) }
     /**
