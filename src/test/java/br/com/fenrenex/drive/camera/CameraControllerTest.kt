@@ -120,13 +120,18 @@ class CameraControllerTest {
             controller.bind(owner, CameraMode.ROAD)
             DeviceCameras.until { controller.state.value.ready }
             assertTrue(controller.state.value.recordingSupported)
+            // CameraX sets the recorder up on its own threads as time passes.
+            fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
             controller.startRecording()
+            // Until the recorder is set up the recording is only pending, and CameraX finalizes a
+            // pending recording whose source goes inactive: a rebind comes after it has started.
+            settle()
             val capture = controller.videoCapture
             // Recording flips captureBusy: the Cameras page's monitor goes (detach) and a new one binds.
             controller.detach()
             controller.bind(owner, CameraMode.ROAD)
             DeviceCameras.until { controller.state.value.ready }
-            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+            settle()
             assertTrue(controller.state.value.recording && !controller.state.value.finalizingRecording)
             assertSame(capture, controller.videoCapture)
             assertTrue(File(context.filesDir, "evidence/videos").listFiles()!!.single().name.startsWith("road_"))

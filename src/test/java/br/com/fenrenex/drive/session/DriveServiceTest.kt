@@ -115,7 +115,11 @@ class DriveServiceTest {
         // Braking at 0.5 g at 54 km/h.
         drive(1_000, floatArrayOf(0f, 9.8f, 4.9f))
         val event = service.runtime.state.value.events.single()
-        until { PlatformStandIn.received.containsKey("event:${event.id}") && tts.lastSpokenText != null }
+        // Score and data usage are kept on their own threads.
+        until {
+            PlatformStandIn.received.containsKey("event:${event.id}") && tts.lastSpokenText != null &&
+                DriveSession.score(app).state.value.totalEvents > 0 && DriveSession.usage(app).state.value.status != DataUsageStatus.UNBOUND
+        }
 
         val journal = JSONObject(File(app.filesDir, "evidence/events/${event.id}.json").readText())
         assertEquals("HARD_BRAKING", journal.getString("type"))
@@ -192,7 +196,7 @@ class DriveServiceTest {
         // Looking 45 degrees aside for 5 s at 58 km/h; the hands are inferred on every fifth frame.
         var frame = 0
         service.frames(5_000, 16f, closed = false, yaw = 45f) { if (frame++ % 5 == 0) emptyList() else null }
-        until { journals("DRIVER_DISTRACTION").isNotEmpty() }
+        until { journals("DRIVER_DISTRACTION").isNotEmpty() && DriveSession.score(app).state.value.totalEvents > 0 }
         settle()
         assertEquals(1, journals("DRIVER_DISTRACTION").size)
         assertEquals(1, DriveSession.score(app).state.value.totalEvents)
